@@ -242,7 +242,7 @@ public class FileUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 e.getMessage();
             }
         }

@@ -233,7 +233,7 @@ public class KaloVideoView extends TextureView
 
                     @Override
                     public void onError(com.downloader.Error error) {
-                        ToastUtils.debug(StringBuilderCreator.create("file download error:").append(error.getServerErrorMessage()).toString());
+                        ToastUtils.debug(StringBuilderCreator.startBuilder("file download error:").append(error.getServerErrorMessage()).toString());
                     }
                 });
                 return;
