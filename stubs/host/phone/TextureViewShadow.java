@@ -41,7 +41,7 @@ public class TextureViewShadow extends ShadowTextureView {
         }
         SurfaceTexture surface = new SurfaceTexture(false);
         surface.setDefaultBufferSize(width, height);
-        ReflectionHelpers.setField(mView, "mSurface", surface);
+        ReflectionHelpers.setField(TextureView.class, mView, "mSurface", surface);
         if (mView.getSurfaceTextureListener() != null) {
             mView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, width, height);
         }
