@@ -2,10 +2,13 @@ package com.valtaro.android.vlive;
 
 import android.provider.Settings;
 
+import com.alibaba.fastjson.JSON;
 import com.amplifyframework.core.Amplify;
 import com.amplifyframework.datastore.generated.model.KaloConfig;
 import com.valtaro.android.vlive.activity.LiveMainActivity;
 import com.valtaro.android.vlive.cloud.AppCloudConfig;
+import com.valtaro.android.vlive.tracking.MosaicFlowTracker;
+import com.valtaro.android.vlive.tracking.TrackingEventReport;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -49,13 +52,20 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pageClickAndCustomEventsGoOutWithTheGlobalProperties() {
+    public void pageClickCustomExposureAndMosaicEventsGoOutWithTheGlobalProperties() {
         LiveMainActivity live = mJobs.open(LiveMainActivity.class);
         live.findViewById(R.id.input_key_edittext).requestFocus();
         live.findViewById(R.id.btn_live_start).performClick();
+        TrackingEventReport.reportExposureEvent("live_stream_page", "sticker_window", null, null, null);
+        MosaicFlowTracker.reset();
+        MosaicFlowTracker.bitrate = 2560000;
+        MosaicFlowTracker.report(live);
+        JSONObject mosaic = mJobs.event("custom", "mosaic_process_info");
+        assertEquals("2500", JSON.parseObject(mosaic.optString("args")).getString("bitrate"));
         String device = Settings.Secure.getString(live.getContentResolver(), Settings.Secure.ANDROID_ID);
-        for (JSONObject event : new JSONObject[]{mJobs.event("page", "tt_stream_setting_page"),
-                mJobs.event("click", "start_live_btn"), mJobs.event("custom", "stream_key_input")}) {
+        for (JSONObject event : new JSONObject[]{mJobs.event("page", "tt_stream_setting_page"), mosaic,
+                mJobs.event("click", "start_live_btn"), mJobs.event("custom", "stream_key_input"),
+                mJobs.event("exposure", "sticker_window")}) {
             assertEquals(device, event.optString("device_id"));
             assertEquals("android", event.optString("os"));
             assertEquals("obs4phone", event.optString("channel"));
