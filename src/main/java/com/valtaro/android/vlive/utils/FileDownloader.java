@@ -4,16 +4,14 @@ import com.downloader.Error;
 import com.downloader.OnDownloadListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a URL into dir/name on a background thread. The bytes go to a temp file beside the
- * target, which is renamed only when complete, so a partial download never looks cached. The
- * listener is called on that thread.
+ * Downloads a URL into dir/name on a background thread, through FileUtils.safeCopyToFile, so a
+ * partial download never looks cached. The listener is called on that thread.
  */
 public class FileDownloader {
 
@@ -35,10 +33,8 @@ public class FileDownloader {
             @Override
             public void run() {
                 File file = new File(dir, name);
-                File tmpFile = new File(dir, name + "." + System.nanoTime());
                 HttpURLConnection conn = null;
                 try {
-                    new File(dir).mkdirs();
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
@@ -47,20 +43,13 @@ public class FileDownloader {
                         listener.onError(new Error(code + " " + conn.getResponseMessage()));
                         return;
                     }
-                    try (InputStream in = conn.getInputStream();
-                         FileOutputStream out = new FileOutputStream(tmpFile)) {
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                    try (InputStream in = conn.getInputStream()) {
+                        if (!FileUtils.safeCopyToFile(in, file)) {
+                            throw new IOException("download failed: " + file);
                         }
-                    }
-                    if (!tmpFile.renameTo(file)) {
-                        throw new IOException("rename failed: " + file);
                     }
                     listener.onDownloadComplete();
                 } catch (IOException e) {
-                    tmpFile.delete();
                     listener.onError(new Error(e.getMessage()));
                 } finally {
                     if (conn != null) {
