@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @TargetApi(18)
 public class CameraView extends TextureView implements TextureView.SurfaceTextureListener {
@@ -204,7 +205,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     };
 
     public FrameRenderer mFrameRender = FrameRenderer.getInstance();
-    private List<LiveStreamListener> mLiveStreamListeners = new ArrayList<>();
+    private List<LiveStreamListener> mLiveStreamListeners = new CopyOnWriteArrayList<>();
 
     public CameraView(Context context) {
         super(context);

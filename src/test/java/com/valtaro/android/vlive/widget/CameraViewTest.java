@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * CameraView's counting of connect failures and push errors, the tips StreamUrlView shows for
- * them, and the preview fps range CameraView picks.
+ * them, the start of recording on connect, and the preview fps range CameraView picks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
@@ -49,6 +49,7 @@ public class CameraViewTest {
     private static class RendererProbe extends FrameRenderer {
         OnRecordListener mListener;
         int mPublishes;
+        int mRecords;
         int mConnectFailure;
         CountDownLatch mAttached;
 
@@ -59,6 +60,11 @@ public class CameraViewTest {
             if (mConnectFailure != 0) {
                 listener.onConnectFail(mConnectFailure);
             }
+        }
+
+        @Override
+        public void startRecord(OnRecordListener listener) {
+            mRecords++;
         }
 
         @Override
@@ -112,6 +118,22 @@ public class CameraViewTest {
             assertEquals(tips[i], tip.getText().toString());
         }
         assertEquals(Arrays.asList(-22, -23, -24, -1), mFailures);
+    }
+
+    @Test
+    public void recordingStartsAfterAConnectEvenWhenAListenerGoesAwayMeanwhile() {
+        // As the URL view does when it is removed on success (there from the main thread).
+        mCameraView.addLivestreamListener(new CameraView.LiveStreamListener() {
+            public void onStart() {}
+            public void onSuccess() {
+                mCameraView.removeLivestreamListener(this);
+            }
+            public void onFailure(int code) {}
+            public void onFinish() {}
+        });
+        mCameraView.startRecord();
+        mRenderer.mListener.onConnectSucc();
+        assertEquals(1, mRenderer.mRecords);
     }
 
     @Test
