@@ -9,6 +9,7 @@ import com.valtaro.android.vlive.activity.LiveMainActivity;
 import com.valtaro.android.vlive.cloud.AppCloudConfig;
 import com.valtaro.android.vlive.tracking.MosaicFlowTracker;
 import com.valtaro.android.vlive.tracking.TrackingEventReport;
+import com.valtaro.android.vlive.utils.NetworkUtils;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -52,8 +53,10 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pageClickCustomExposureAndMosaicEventsGoOutWithTheGlobalProperties() {
+    public void pageClickCustomExposureAndMosaicEventsGoOutWithTheGlobalPropertiesAndTheIp() {
         LiveMainActivity live = mJobs.open(LiveMainActivity.class);
+        String ip = NetworkUtils.getPublicIPAddress(live);
+        mJobs.waitFor("the ip lookup", () -> ip.equals(TrackingEventReport.getIp()));
         live.findViewById(R.id.input_key_edittext).requestFocus();
         live.findViewById(R.id.btn_live_start).performClick();
         TrackingEventReport.reportExposureEvent("live_stream_page", "sticker_window", null, null, null);
@@ -70,6 +73,8 @@ public class AppJobsTest {
             assertEquals("android", event.optString("os"));
             assertEquals("obs4phone", event.optString("channel"));
         }
+        // The page event may come before the lookup ends; those after it carry its address.
+        assertEquals(ip, mJobs.event("exposure", "sticker_window").optString("ip"));
     }
 
     @Test
