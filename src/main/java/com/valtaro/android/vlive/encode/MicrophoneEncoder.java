@@ -210,16 +210,17 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
                 // block what is already buffered.
                 if (mPCMData.remaining() >= BYTES_PER_FRAME) {//可以取到pcm
                     audioInputLengthAsByte = mAudioRecord.read(mPCMDataArray, 0, mPCMDataArray.length) * 2;
-                    printBuffer("mPCMData before read pcm", mPCMData);
-                    mPCMData.put(shortsToBytes(mPCMDataArray));
-                    printBuffer("mPCMData after read pcm", mPCMData);
-                    if (audioInputLengthAsByte == AudioRecord.ERROR_INVALID_OPERATION) {
+                    if (audioInputLengthAsByte / 2 == AudioRecord.ERROR_INVALID_OPERATION) {
                         return 3;
                     }
 
-                    if (audioInputLengthAsByte == AudioRecord.ERROR_BAD_VALUE) {
+                    if (audioInputLengthAsByte / 2 == AudioRecord.ERROR_BAD_VALUE) {
                         return 4;
                     }
+                    printBuffer("mPCMData before read pcm", mPCMData);
+                    // Only the samples this read gave.
+                    mPCMData.put(shortsToBytes(mPCMDataArray), 0, audioInputLengthAsByte);
+                    printBuffer("mPCMData after read pcm", mPCMData);
                 }
                 // Switch to reading. compact() below moves the under-320-byte tail to the front
                 // and switches back to writing.
@@ -294,21 +295,23 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
                     printBuffer("encoder input buffer", inputBuffer);
 
                     if (mMute) {
-                        byte[] array = new byte[inputBuffer.limit()];
+                        // Zeroes the frame just put.
+                        byte[] array = new byte[aac_frame.length];
                         int pos = inputBuffer.position();
+                        inputBuffer.position(pos - array.length);
                         inputBuffer.put(array);
                         inputBuffer.position(pos);
                     }
 
                     // nanoTime is monotonic; dividing by 1000 gives microseconds.
                     audioAbsolutePtsUs = (System.nanoTime()) / 1000L;
-                    audioAbsolutePtsUs = adjustPTS(audioAbsolutePtsUs, audioInputLengthAsByte / 2); // sample number = data length / 2
+                    audioAbsolutePtsUs = adjustPTS(audioAbsolutePtsUs, aac_frame.length / 2); // sample number = data length / 2
                     if (endOfStream) {
                         toString();
                         mMediaCodec.queueInputBuffer(
                                 audioInputBufferIndex,
                                 0,
-                                audioInputLengthAsByte,
+                                aac_frame.length,
                                 audioAbsolutePtsUs,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
@@ -316,15 +319,18 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
                         mMediaCodec.queueInputBuffer(
                                 audioInputBufferIndex,
                                 0,
-                                audioInputLengthAsByte,
+                                aac_frame.length,
                                 audioAbsolutePtsUs,
                                 0);
                     }
 
                 } else {
-                    // Not enough for a frame yet: return to write mode and keep accumulating.
+                    // Not enough for a frame yet: return to write mode and keep accumulating. The
+                    // input buffer goes back empty, and still ends the stream on the final call.
                     mTargetPCMData.compact();
                     printBuffer("mTargetPCMData after compact", mTargetPCMData);
+                    mMediaCodec.queueInputBuffer(audioInputBufferIndex, 0, 0, audioAbsolutePtsUs,
+                            endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 }
 
             } else {
@@ -453,8 +459,8 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         mReadyFence.get(); // data barrier for mThreadReady
         while (!mThreadReady) {
             try {
-                if (!mReadyFence.get()) {
-                    synchronized (mReadyFence) {
+                synchronized (mReadyFence) {
+                    if (!mReadyFence.get()) {
                         mReadyFence.wait();
                     }
                 }

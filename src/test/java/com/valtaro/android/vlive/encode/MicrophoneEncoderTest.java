@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneEncoderTest {
@@ -30,6 +31,7 @@ public class MicrophoneEncoderTest {
         final List<byte[]> mSamples = Collections.synchronizedList(new ArrayList<>());
         final List<Integer> mReadsBefore = Collections.synchronizedList(new ArrayList<>());
         final AtomicInteger mReads = new AtomicInteger();
+        volatile boolean mEnded;
 
         @Override
         public int addTrack(MediaFormat format) {
@@ -39,6 +41,7 @@ public class MicrophoneEncoderTest {
         @Override
         public void writeSampleData(MediaCodec encoder, int encoderType, int bufferIndex, ByteBuffer data,
                                     MediaCodec.BufferInfo info) {
+            mEnded |= (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
                 byte[] sample = new byte[data.remaining()];
                 data.get(sample);
@@ -110,6 +113,31 @@ public class MicrophoneEncoderTest {
             got.put(muxer.mSamples.get(i));
         }
         assertArrayEquals(expected.array(), got.array());
+    }
+
+    @Test(timeout = 30_000)
+    public void aMicrophoneGivingHalfFramesThenNothingStillFillsEveryFrameAndEndsTheStream() throws Exception {
+        SampleMuxer muxer = new SampleMuxer();
+        MicrophoneEncoder encoder = new MicrophoneEncoder(config(muxer));
+        try {
+            encoder.audioThreadReady();
+            // 30 reads of 512 samples (15 frames), then reads that give nothing.
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    return muxer.mReads.incrementAndGet() <= 30 ? size / 2 : 0;
+                }
+            });
+            encoder.startRecording();
+            for (int i = 0; i < 500 && muxer.mReads.get() < 40; i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            encoder.stopRecording();
+        }
+        // Every call that makes no frame hands its codec buffer back, else the codec runs out.
+        assertEquals(15, muxer.mSamples.size());
+        assertTrue(muxer.mEnded);
     }
 
     @Test

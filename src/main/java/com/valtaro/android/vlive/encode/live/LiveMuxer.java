@@ -171,8 +171,9 @@ public class LiveMuxer extends BaseMuxer {
 
         // The config and the frame carry the same timestamp and are queued back to back, so the
         // config always reaches the server first.
-        if((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
-            // resend the codec config ahead of every key frame
+        if(encoderType == 1 && sps_pps != null && (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
+            // resend the video codec config ahead of every video key frame; audio buffers may
+            // carry the same (sync frame) flag
             Message msg = Message.obtain();
             msg.what = MSG_VIDEO;
             msg.obj = sps_pps;
@@ -351,18 +352,23 @@ public class LiveMuxer extends BaseMuxer {
     }
 
     private boolean sendMsg(Message msg) {
-        // Before start or after quit, the message is silently dropped and false is returned.
-        if(mHandler == null || mThread == null || !mThread.isAlive() || mHandler.getLooper() == null) {
+        // Before start or after quit, the message is silently dropped and false is returned. The
+        // fields are read once, as quit() on the publish thread may clear them meanwhile.
+        Handler handler = mHandler;
+        HandlerThread thread = mThread;
+        if(handler == null || thread == null || !thread.isAlive() || handler.getLooper() == null) {
             return  false;
         }
-        return  mHandler.sendMessage(msg);
+        return  handler.sendMessage(msg);
     }
 
     private boolean sendMsg(int what) {
-        if(mHandler == null || mThread == null || !mThread.isAlive() || mHandler.getLooper() == null) {
+        Handler handler = mHandler;
+        HandlerThread thread = mThread;
+        if(handler == null || thread == null || !thread.isAlive() || handler.getLooper() == null) {
             return false;
         }
-        return mHandler.sendEmptyMessage(what);
+        return handler.sendEmptyMessage(what);
     }
 
     public static boolean startWith(byte[] array, byte[] prefix) {

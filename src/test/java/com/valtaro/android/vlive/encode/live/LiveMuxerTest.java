@@ -131,11 +131,13 @@ public class LiveMuxerTest {
         write(AUDIO, "ASC", 1_000_000, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         write(VIDEO, "SPSPPSIDR1", 1_033_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         write(VIDEO, "P1", 1_066_000, 0);
+        // Audio encoders may flag their samples as sync frames: no video config goes before them.
+        write(AUDIO, "AAC1", 1_080_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         write(VIDEO, "IDR2", 1_100_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        await(() -> mRtmp.mWrites.size() == 7);
+        await(() -> mRtmp.mWrites.size() == 8);
         // Audio config is sent but not kept: the resent config stays the video one.
         assertEquals(Arrays.asList("v SPSPPS @0", "a ASC @0", "v SPSPPS @33", "v IDR1 @33", "v P1 @66",
-                "v SPSPPS @100", "v IDR2 @100"), mRtmp.mWrites);
+                "a AAC1 @80", "v SPSPPS @100", "v IDR2 @100"), mRtmp.mWrites);
     }
 
     @Test
