@@ -71,6 +71,9 @@ public class MyAmplifyApp extends Application {
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
+                if (mCurrentActivity == activity) {
+                    mCurrentActivity = null;
+                }
             }
         });
 

@@ -51,6 +51,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -124,10 +126,7 @@ public class LiveJobsTest {
 
     @Test
     public void stickersOfTheConfigAndFromThePickerGoOverThePictureAndIntoTheStream() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(STICKER_COLOR);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream png = stickerPng();
         List<String> asked = new CopyOnWriteArrayList<>();
         String server = mJobs.http(png.toByteArray(), asked);
         AppCloudConfig.getInstance().setConfig(JSON.parseObject("{\"stickers\":{\"English\":[\""
@@ -163,6 +162,59 @@ public class LiveJobsTest {
         shadowOf(live).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         mJobs.waitFor("the uploaded sticker", () -> overPicture.getChildCount() == 3
                 && FrameRenderer.getInstance().getStickerCount() == 3);
+    }
+
+    @Test
+    public void aLanguagePickedAfterAnEmptyOneFillsTheGridAndATapBeforeItsImageCameStillAddsIt() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        // The server answers only once the test lets it.
+        List<String> asked = new CopyOnWriteArrayList<String>() {
+            @Override
+            public boolean add(String path) {
+                try {
+                    answer.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.add(path);
+            }
+        };
+        String server = mJobs.http(stickerPng().toByteArray(), asked);
+        CloudConfig config = JSON.parseObject("{\"stickers\":{\"English\":[],\"French\":[\"" + server + "/1.png\"]}}",
+                CloudConfig.class);
+        AppCloudConfig.getInstance().setConfig(config);
+        PreferenceUtils.putInt("sticker_lang", new ArrayList<>(config.getStickers().keySet()).indexOf("English"));
+        LiveMainActivity live = mJobs.openWithPreview();
+        ViewGroup overPicture = live.findViewById(R.id.live_sticker_container);
+
+        live.findViewById(R.id.btn_live_sticker).performClick();
+        View window = Jobs.popup();
+        window.findViewById(R.id.sticker_language_btn).performClick();
+        ViewGroup languages = window.findViewById(R.id.lang_radioGroup);
+        for (int i = 0; i < languages.getChildCount(); i++) {
+            if ("French".equals(((TextView) languages.getChildAt(i)).getText().toString())) {
+                languages.getChildAt(i).performClick();
+            }
+        }
+        RecyclerView grid = window.findViewById(R.id.sticker_recylerView);
+        mJobs.waitFor("the French sticker", () -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.sticker_image).performClick();
+        // The window is gone: a load that nothing holds strongly is collected here.
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            mJobs.waitFor("a moment", () -> true);
+        }
+        answer.countDown();
+        mJobs.waitFor("the sticker over the picture", () -> overPicture.getChildCount() == 1
+                && FrameRenderer.getInstance().getStickerCount() == 1);
+    }
+
+    private static ByteArrayOutputStream stickerPng() {
+        Bitmap picture = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(STICKER_COLOR);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png;
     }
 
     private static boolean shows(View cell) {

@@ -47,6 +47,11 @@ public class StickerWindow {
     private RecyclerView mRecyclerView;
     private RadioGroup mRadioGroup;
     private ScrollView mLangView;
+    /**
+     * Picasso keeps only a weak reference to a Target: this keeps the tapped sticker's load alive
+     * after the window is dismissed, until it ends.
+     */
+    private static Target sStickerTarget;
 
     public StickerWindow(Context context) {
         this.mContext = context;
@@ -192,17 +197,17 @@ public class StickerWindow {
         final GridLayoutManager mgr = new GridLayoutManager(mContext, 3, GridLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mgr);
         GridAdapter adapter = new GridAdapter();
-        // With no entries for the language, neither the adapter nor the spacing decoration is
-        // attached here.
+        // With no entries for the language, the adapter is attached empty, for a language picked
+        // later.
         if (stickers.get(langKey) != null && stickers.get(langKey).size() > 0) {
             adapter.setData(stickers.get(langKey));
-            // Video cells (view type 2) are never kept in the recycle pool, so each one gets a
-            // newly created KaloVideoView.
-            mRecyclerView.getRecycledViewPool().setMaxRecycledViews(2, 0);
-            mRecyclerView.setAdapter(adapter);
-            // The decoration is added only here, once, so rebinding data does not stack spacing.
-            mRecyclerView.addItemDecoration(new SpaceItemDecoration(UIUtils.dpToPx(10)));
         }
+        // Video cells (view type 2) are never kept in the recycle pool, so each one gets a
+        // newly created KaloVideoView.
+        mRecyclerView.getRecycledViewPool().setMaxRecycledViews(2, 0);
+        mRecyclerView.setAdapter(adapter);
+        // The decoration is added only here, once, so rebinding data does not stack spacing.
+        mRecyclerView.addItemDecoration(new SpaceItemDecoration(UIUtils.dpToPx(10)));
     }
 
     /**
@@ -292,10 +297,12 @@ public class StickerWindow {
                 ((ImageHolder) holder).imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Picasso.get().load(mList.get(position)).into(new Target() {
+                        Picasso.get().load(mList.get(position)).into(sStickerTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 Objects.toString(bitmap);
+                                if (sStickerTarget == this)
+                                    sStickerTarget = null;
                                 // Only the newest copy is kept. The previous copy, already passed
                                 // to addStickBitmap, is recycled here, so the receiver must not
                                 // keep drawing it.
@@ -310,6 +317,8 @@ public class StickerWindow {
 
                             @Override
                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                if (sStickerTarget == this)
+                                    sStickerTarget = null;
 
                             }
 
@@ -318,8 +327,8 @@ public class StickerWindow {
 
                             }
                         });
-                        // Runs right away, before the load completes. The Target still delivers
-                        // the bitmap to the activity afterward.
+                        // Runs right away, before the load completes. The Target, held in
+                        // sStickerTarget, still delivers the bitmap to the activity afterward.
                         dismiss();
                     }
                 });

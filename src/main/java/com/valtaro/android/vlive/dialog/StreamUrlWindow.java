@@ -47,7 +47,7 @@ public class StreamUrlWindow implements View.OnClickListener {
 
         // 实例化EditText
         mEditTextUrl = view.findViewById(R.id.input_url_edittext);
-        mEditTextUrl = view.findViewById(R.id.input_key_edittext);
+        mEditTextKey = view.findViewById(R.id.input_key_edittext);
         mBtnStart = view.findViewById(R.id.btn_live_start);
         // 给按钮添加点击事件回调
         mBtnStart.setOnClickListener(this);

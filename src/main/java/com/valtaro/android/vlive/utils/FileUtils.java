@@ -93,11 +93,10 @@ public class FileUtils {
                 // PNG keeps transparency for bitmaps with alpha. Opaque bitmaps use JPEG at
                 // quality 80. The stream is closed in every case, even when the bitmap is invalid.
                 if (source.hasAlpha()) {
-                    source.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    result = source.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } else {
-                    source.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    result = source.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 }
-                result = true;
             }
 
         } catch (Exception e) {
@@ -122,11 +121,11 @@ public class FileUtils {
             // An empty listing means assetsPath is a file. An existing target is kept unchanged.
             // Any error stops the copy and is only printed.
             if (fileNames.length <= 0) {
-                InputStream is = context.getAssets().open(assetsPath);
                 File file = new File(savePath);
                 if (file.exists()) {
                     return;
                 }
+                InputStream is = context.getAssets().open(assetsPath);
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int count;
@@ -301,7 +300,8 @@ public class FileUtils {
      */
     public static void removeDir(File anchorFile) {
         File[] files = anchorFile.listFiles();
-        for (File temp : files) {
+        // null for a missing path, a plain file or an unreadable directory: nothing to walk.
+        for (File temp : files == null ? new File[0] : files) {
             if (temp.isDirectory()) {
                 removeDir(temp);
             } else {
