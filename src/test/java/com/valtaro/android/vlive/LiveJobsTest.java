@@ -165,6 +165,21 @@ public class LiveJobsTest {
                 && FrameRenderer.getInstance().getStickerCount() == 3);
     }
 
+    @Test
+    public void stickersAddedBeforeThePreviewCanBeRemovedAndLetTheRendererGo() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        LiveMainActivity live = mJobs.open(LiveMainActivity.class);
+        Bitmap picture = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        live.addStickBitmap(picture, 0);
+        live.addStickBitmap(picture, 0);
+        mJobs.waitFor("both stickers", () -> FrameRenderer.getInstance().getStickerCount() == 2);
+        // The focused sticker's remove control; the other goes with the screen (Jobs.after
+        // waits for the renderer's release).
+        ViewGroup overPicture = live.findViewById(R.id.live_sticker_container);
+        ((ViewGroup) overPicture.getChildAt(1)).getChildAt(1).performClick();
+        mJobs.waitFor("one sticker left", () -> FrameRenderer.getInstance().getStickerCount() == 1);
+    }
+
     private static boolean shows(View cell) {
         Drawable drawable = ((ImageView) cell.findViewById(R.id.sticker_image)).getDrawable();
         return drawable instanceof BitmapDrawable

@@ -543,7 +543,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // is never advanced after the removal.
         for (StickerItem item : mStickerItems) {
             if (item.mSticker == sticker) {
-                mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+                if (mFullFrameBlit_camera_ext_green != null) {
+                    mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+                }
 
                 item.mSticker = null;
                 mStickerItems.remove(item);
@@ -560,7 +562,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // handleAddSticker.
         for (StickerItem item : mStickerItems) {
             item.mSticker = null;
-            mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+            if (mFullFrameBlit_camera_ext_green != null) {
+                mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+            }
         }
         Iterator<SurfaceTexture> stickerIterator = mVideoStickers.keySet().iterator();
         while (stickerIterator.hasNext()) {
