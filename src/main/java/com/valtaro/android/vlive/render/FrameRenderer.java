@@ -378,7 +378,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     // Without a camera, only the texture is remembered and GL setup waits.
     private void handleSetCameraTexture(SurfaceTexture texView) {
         if (mTexureViewSF != null && mTexureViewSF != texView) {
-            mCameraWindow.release();
+            if (mCameraWindow != null) {
+                mCameraWindow.release();
+            }
             mCameraWindow = null;
             ToastUtils.debug("new texture view");
         }
