@@ -778,11 +778,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         int vh = w.getHeight();
         generateViewport(bitmap.getHeight(), bitmap.getWidth(), vw, vh);
 
-        if (mBgImgTexId != -1) {
+        if (action == ACTION_RENDER_BG && mBgImgTexId != -1) {
             blit2d.freeTexture(mBgImgTexId);
         }
 
-        if (mFgImgTexId != -1) {
+        if (action != ACTION_RENDER_BG && mFgImgTexId != -1) {
             blit2d.freeTexture(mFgImgTexId);
         }
 
