@@ -730,7 +730,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     // Fits a bitmap of bh x bw into a vw x vh view, keeping its aspect ratio. Example: bitmap 1000
     // wide and 500 high in 1080x1920 gives 1080x540, with uy = 690. Integer division truncates.
-    private void generateViewport(int bh, int bw, int vw, int vh) {
+    private void generateViewport(GLVideoView view, int bh, int bw, int vw, int vh) {
         int ux;
         int uy;
 
@@ -748,16 +748,16 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         int finalVh = vh;
         // The layout change is posted to the view's thread. The glViewport below still uses the
         // view's current size, because the posted resize runs later.
-        mFgView.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup.LayoutParams layoutParams = mFgView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 layoutParams.width = finalVw;
                 layoutParams.height = finalVh;
-                mFgView.setLayoutParams(layoutParams);
+                view.setLayoutParams(layoutParams);
             }
         });
-        GLES20.glViewport(0, 0, mFgView.getWidth(), mFgView.getHeight());
+        GLES20.glViewport(0, 0, view.getWidth(), view.getHeight());
     }
 
     // Draws a bitmap into the background window for ACTION_RENDER_BG, and into the foreground
@@ -776,7 +776,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         //玩法景展示大小
         int vw = w.getWidth();
         int vh = w.getHeight();
-        generateViewport(bitmap.getHeight(), bitmap.getWidth(), vw, vh);
+        generateViewport(action == ACTION_RENDER_BG ? mBgView : mFgView, bitmap.getHeight(), bitmap.getWidth(), vw, vh);
 
         if (action == ACTION_RENDER_BG && mBgImgTexId != -1) {
             blit2d.freeTexture(mBgImgTexId);
