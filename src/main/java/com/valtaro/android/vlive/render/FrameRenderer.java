@@ -241,6 +241,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                     try {
                         handleStartRecord();
                     } catch (Exception e) {
+                        APVideoRecordRsp apRsp = new APVideoRecordRsp();
+                        apRsp.mRspCode = 101;
+                        mRecordListener.onError(apRsp);
                     }
                     break;
 
