@@ -419,7 +419,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
             if (mCameraTexture == null) {
                 mCameraTex = mFullFrameBlit_camera_ext_green.createTextureObject();  //创建GL_TEXTURE_EXTERNAL_OES纹理
-                mCameraTexture = new SurfaceTexture(mCameraTex);
+            } else {
+                mCameraTexture.release();
             }
             mCameraTexture = new SurfaceTexture(mCameraTex);
 
