@@ -60,7 +60,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private final static String TAG = "FrameRenderer";
 
-    private static FrameRenderer mInstance;
+    private static volatile FrameRenderer mInstance;
 
     public static final int ACTION_RENDER_BG = 10;
     public static final int ACTION_RENDER_FG = 11;
