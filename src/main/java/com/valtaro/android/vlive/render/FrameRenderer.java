@@ -1030,7 +1030,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
             }
-            curFrameIndex = 0;//playVideo 的时候需要把0开始计时,第一帧拦截raw
+            if (action == ACTION_RENDER_BG) {
+                curFrameIndex = 0;//playVideo 的时候需要把0开始计时,第一帧拦截raw
+            }
 
             mediaPlayer.setDataSource(extTextureView.getUrl());
             mediaPlayer.setLooping(extTextureView.isLoop());
@@ -1156,7 +1158,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
             // The first background frame after playback starts (counter 1) is latched with
             // updateTexImage but not drawn. Latching it releases the buffer so the player can
-            // deliver more frames. handlePlay and handleRelease reset the counter to 0.
+            // deliver more frames. handlePlay for the background and handleRelease reset the
+            // counter to 0.
             if (curFrameIndex <= 1) {
                 mBgTexture.updateTexImage();
                 return;
