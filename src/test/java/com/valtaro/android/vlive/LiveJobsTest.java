@@ -165,6 +165,21 @@ public class LiveJobsTest {
     }
 
     @Test
+    public void stickersAddedBeforeThePreviewCanBeRemovedAndLetTheRendererGo() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        LiveMainActivity live = mJobs.open(LiveMainActivity.class);
+        Bitmap picture = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        live.addStickBitmap(picture, 0);
+        live.addStickBitmap(picture, 0);
+        mJobs.waitFor("both stickers", () -> FrameRenderer.getInstance().getStickerCount() == 2);
+        // The focused sticker's remove control; the other goes with the screen (Jobs.after
+        // waits for the renderer's release).
+        ViewGroup overPicture = live.findViewById(R.id.live_sticker_container);
+        ((ViewGroup) overPicture.getChildAt(1)).getChildAt(1).performClick();
+        mJobs.waitFor("one sticker left", () -> FrameRenderer.getInstance().getStickerCount() == 1);
+    }
+
+    @Test
     public void aLanguagePickedAfterAnEmptyOneFillsTheGridAndATapBeforeItsImageCameStillAddsIt() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
         // The server answers only once the test lets it.

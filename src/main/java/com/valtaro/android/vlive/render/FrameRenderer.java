@@ -60,7 +60,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private final static String TAG = "FrameRenderer";
 
-    private static FrameRenderer mInstance;
+    private static volatile FrameRenderer mInstance;
 
     public static final int ACTION_RENDER_BG = 10;
     public static final int ACTION_RENDER_FG = 11;
@@ -241,6 +241,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                     try {
                         handleStartRecord();
                     } catch (Exception e) {
+                        APVideoRecordRsp apRsp = new APVideoRecordRsp();
+                        apRsp.mRspCode = 101;
+                        mRecordListener.onError(apRsp);
                     }
                     break;
 
@@ -378,7 +381,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     // Without a camera, only the texture is remembered and GL setup waits.
     private void handleSetCameraTexture(SurfaceTexture texView) {
         if (mTexureViewSF != null && mTexureViewSF != texView) {
-            mCameraWindow.release();
+            if (mCameraWindow != null) {
+                mCameraWindow.release();
+            }
             mCameraWindow = null;
             ToastUtils.debug("new texture view");
         }
@@ -414,7 +419,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
             if (mCameraTexture == null) {
                 mCameraTex = mFullFrameBlit_camera_ext_green.createTextureObject();  //创建GL_TEXTURE_EXTERNAL_OES纹理
-                mCameraTexture = new SurfaceTexture(mCameraTex);
+            } else {
+                mCameraTexture.release();
             }
             mCameraTexture = new SurfaceTexture(mCameraTex);
 
@@ -543,7 +549,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // is never advanced after the removal.
         for (StickerItem item : mStickerItems) {
             if (item.mSticker == sticker) {
-                mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+                if (mFullFrameBlit_camera_ext_green != null) {
+                    mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+                }
 
                 item.mSticker = null;
                 mStickerItems.remove(item);
@@ -560,7 +568,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // handleAddSticker.
         for (StickerItem item : mStickerItems) {
             item.mSticker = null;
-            mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+            if (mFullFrameBlit_camera_ext_green != null) {
+                mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+            }
         }
         Iterator<SurfaceTexture> stickerIterator = mVideoStickers.keySet().iterator();
         while (stickerIterator.hasNext()) {
@@ -724,7 +734,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     // Fits a bitmap of bh x bw into a vw x vh view, keeping its aspect ratio. Example: bitmap 1000
     // wide and 500 high in 1080x1920 gives 1080x540, with uy = 690. Integer division truncates.
-    private void generateViewport(int bh, int bw, int vw, int vh) {
+    private void generateViewport(GLVideoView view, int bh, int bw, int vw, int vh) {
         int ux;
         int uy;
 
@@ -742,16 +752,16 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         int finalVh = vh;
         // The layout change is posted to the view's thread. The glViewport below still uses the
         // view's current size, because the posted resize runs later.
-        mFgView.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup.LayoutParams layoutParams = mFgView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 layoutParams.width = finalVw;
                 layoutParams.height = finalVh;
-                mFgView.setLayoutParams(layoutParams);
+                view.setLayoutParams(layoutParams);
             }
         });
-        GLES20.glViewport(0, 0, mFgView.getWidth(), mFgView.getHeight());
+        GLES20.glViewport(0, 0, view.getWidth(), view.getHeight());
     }
 
     // Draws a bitmap into the background window for ACTION_RENDER_BG, and into the foreground
@@ -770,13 +780,13 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         //玩法景展示大小
         int vw = w.getWidth();
         int vh = w.getHeight();
-        generateViewport(bitmap.getHeight(), bitmap.getWidth(), vw, vh);
+        generateViewport(action == ACTION_RENDER_BG ? mBgView : mFgView, bitmap.getHeight(), bitmap.getWidth(), vw, vh);
 
-        if (mBgImgTexId != -1) {
+        if (action == ACTION_RENDER_BG && mBgImgTexId != -1) {
             blit2d.freeTexture(mBgImgTexId);
         }
 
-        if (mFgImgTexId != -1) {
+        if (action != ACTION_RENDER_BG && mFgImgTexId != -1) {
             blit2d.freeTexture(mFgImgTexId);
         }
 
@@ -1020,7 +1030,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
             }
-            curFrameIndex = 0;//playVideo 的时候需要把0开始计时,第一帧拦截raw
+            if (action == ACTION_RENDER_BG) {
+                curFrameIndex = 0;//playVideo 的时候需要把0开始计时,第一帧拦截raw
+            }
 
             mediaPlayer.setDataSource(extTextureView.getUrl());
             mediaPlayer.setLooping(extTextureView.isLoop());
@@ -1146,7 +1158,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
             // The first background frame after playback starts (counter 1) is latched with
             // updateTexImage but not drawn. Latching it releases the buffer so the player can
-            // deliver more frames. handlePlay and handleRelease reset the counter to 0.
+            // deliver more frames. handlePlay for the background and handleRelease reset the
+            // counter to 0.
             if (curFrameIndex <= 1) {
                 mBgTexture.updateTexImage();
                 return;
