@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.valtaro.android.vlive.R;
 import com.valtaro.android.vlive.camera.CameraListener;
@@ -295,7 +296,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     /**
      * Runs on the camera thread. When already open it only reports success again. Any exception
-     * while opening, including finding no camera, is reported as error code 2.
+     * while opening, including finding no camera, is reported as error code 2, and a camera
+     * opened before the exception is released.
      */
     private void handleOpenCamera() {
         if (mIsOpened) {
@@ -305,6 +307,10 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         try {
             initCamera();
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
             notifyOpenCameraError();
             return;
         }
@@ -611,9 +617,12 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     /**
      * Only request code 2 queues the open. A denied camera permission reports an open error, and
-     * any denial finishes the activity. An empty result counts as all granted.
+     * any denial finishes the activity (a fragment's own activity). An empty result counts as all
+     * granted.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Object owner = activityOrFragment != null ? activityOrFragment.get() : null;
+        Activity activity = owner instanceof Fragment ? ((Fragment) owner).getActivity() : (Activity) owner;
         boolean allGranted = true;
         for (int i = 0; i < grantResults.length; i++) {
             boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
@@ -627,11 +636,11 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         if (allGranted) {
             if (requestCode == 2) {
                 mHandler.sendEmptyMessage(MSG_OPEN);
-                TrackingEventReport.getInstance((Activity)activityOrFragment.get());
+                TrackingEventReport.getInstance(activity);
             }
         } else {
-            if (activityOrFragment.get() != null) {
-                ((Activity)activityOrFragment.get()).finish();
+            if (activity != null) {
+                activity.finish();
                 ToastUtils.info("permission denied by user!");
             }
         }

@@ -2,14 +2,20 @@ package com.valtaro.android.vlive.widget;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.valtaro.android.vlive.R;
+import com.valtaro.android.vlive.camera.CameraListener;
 import com.valtaro.android.vlive.camera.CameraParams;
+import com.valtaro.android.vlive.camera.CameraRsp;
 import com.valtaro.android.vlive.encode.APVideoRecordRsp;
 import com.valtaro.android.vlive.encode.OnRecordListener;
 import com.valtaro.android.vlive.render.FrameRenderer;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,12 +39,14 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * CameraView's counting of connect failures and push errors, the tips StreamUrlView shows for
- * them, the start of recording on connect, and the preview fps range CameraView picks.
+ * them, the start of recording on connect, the preview fps range CameraView picks, a failed
+ * camera setup, and permission answers through a fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
@@ -179,6 +188,37 @@ public class CameraViewTest {
         assertArrayEquals(new int[]{15000, 30000}, openWithFpsRanges(parameters, "(30000,30000),(7000,60000),(15000,30000)"));
         assertArrayEquals(new int[]{24000, 24000}, openWithFpsRanges(parameters, "(15000,15000),(30000,30000),(24000,24000)"));
         assertArrayEquals(new int[]{30000, 30000}, openWithFpsRanges(parameters, "(7000,60000),(30000,30000)"));
+    }
+
+    @Test
+    public void aCameraWhoseSetupFailsIsLetGo() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        parameters.set("focus-mode-values", Camera.Parameters.FOCUS_MODE_AUTO);
+        // No range up to 30 fps: the setup after the open fails.
+        parameters.set("preview-fps-range-values", "(7000,60000)");
+        CountDownLatch failed = new CountDownLatch(1);
+        mCameraView.setCameraListener(new CameraListener() {
+            public void onSuccess(CameraRsp result) {}
+            public void onError(CameraRsp result) {
+                failed.countDown();
+            }
+        });
+        mCameraView.openCamera(null);
+        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        assertNull(mCameraView.getCamera());
+    }
+
+    @Test
+    public void aFragmentsPermissionAnswerReachesItsActivity() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment fragment = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        mCameraView.setActivityOrFragment(new WeakReference<Object>(fragment));
+        String[] camera = {Manifest.permission.CAMERA};
+        mCameraView.onRequestPermissionsResult(2, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        mCameraView.onRequestPermissionsResult(2, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(host.isFinishing());
     }
 
     private int[] openWithFpsRanges(Camera.Parameters parameters, String ranges) throws InterruptedException {
