@@ -178,6 +178,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             for (LiveStreamListener listener : mLiveStreamListeners) {
                 listener.onSuccess();
             }
+            mConnectCount = 0;
             // Recording starts only after the connection succeeds.
             mFrameRender.startRecord(mRecordListener);
         }
@@ -344,7 +345,10 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             mIsOpened = false;
         }
         catch (Exception e) {
-            mListener.onError(null);
+            if (mListener != null) {
+                mListener.onError(null);
+            }
+            return;
         }
         if (mListener != null) {
             mListener.onSuccess(null);
@@ -710,7 +714,11 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             mHandler.sendEmptyMessage(MSG_QUIT);
             synchronized (mQuitLock) {
                 try {
-                    mQuitLock.wait(2000);
+                    // MSG_QUIT clears mHandler before its notify, so a quit already handled is
+                    // not waited for.
+                    if (mHandler != null) {
+                        mQuitLock.wait(2000);
+                    }
                 } catch (InterruptedException ie) {
                     // pass
                 }
