@@ -152,15 +152,21 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
                     break;
                 case GLVideoView.MSG_QUIT:
                     videoView.releaseGl();
-                    try {
-                        mLooper.quit();
-                    } catch (Exception e) {
-                        e.getMessage();
-                    } finally {
-                        // Clearing these makes the next getPlayHandler() call start a fresh thread
-                        // instead of posting to a dead looper.
-                        videoView.mHandler = null;
-                        videoView.mThread = null;
+                    // Under getPlayHandler()'s lock: a view attached again before this runs keeps
+                    // this thread.
+                    synchronized (videoView) {
+                        if (videoView.mDetachedFlag) {
+                            try {
+                                mLooper.quit();
+                            } catch (Exception e) {
+                                e.getMessage();
+                            } finally {
+                                // Clearing these makes the next getPlayHandler() call start a
+                                // fresh thread instead of posting to a dead looper.
+                                videoView.mHandler = null;
+                                videoView.mThread = null;
+                            }
+                        }
                     }
                     break;
                 case GLVideoView.MSG_SEEK:
@@ -204,8 +210,9 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
      */
     private synchronized void generateViewport() {
         mX = 0;
-        // Constructors call init() only below API 24; from API 24 on, init() runs in
-        // onAttachedToWindow instead, so each attach there builds a new player and play thread.
+        // Constructors call init() only below API 24; from API 24 on, and after a detach,
+        // init() runs in onAttachedToWindow, building a new player and play thread where the
+        // detach released them.
         mY = 0;
         mW = getWidth();
         mH = getHeight();
@@ -249,9 +256,10 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
         }
     }
 
-    private void handleRelease() {
+    // Locked with init(): a view attached again before this runs keeps its player.
+    private synchronized void handleRelease() {
         toString();
-        if (mIjkMediaPlayer != null) {
+        if (mIjkMediaPlayer != null && mDetachedFlag) {
             try {
                 // stop() is only called while playing; release() runs in either state.
                 if (mIjkMediaPlayer.isPlaying()) {
@@ -321,11 +329,13 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
         mCurPlayTime = 0;
     }
 
-    private void init() {
+    private synchronized void init() {
         toString();
         setSurfaceTextureListener(this);
         setOpaque(false);
-        mIjkMediaPlayer = new IjkMediaPlayer();
+        if (mIjkMediaPlayer == null) {
+            mIjkMediaPlayer = new IjkMediaPlayer();
+        }
         mIjkMediaPlayer.setOnPreparedListener(this);
         mIjkMediaPlayer.setOnCompletionListener(this);
         mIjkMediaPlayer.setOnInfoListener(this);
@@ -409,10 +419,12 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
 
     @Override
     public void onAttachedToWindow() {
+        // A detach released the player, so below API 24 too an attach after it runs init() again.
+        boolean reattached = mDetachedFlag;
         mDetachedFlag = false;
         super.onAttachedToWindow();
         toString();
-        if (Build.VERSION.SDK_INT >= ANDROID_N) {
+        if (Build.VERSION.SDK_INT >= ANDROID_N || reattached) {
             init();
         }
     }
@@ -493,14 +505,14 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     public void pause() {
-        mHandler.removeMessages(MSG_PAUSE);
-        mHandler.sendEmptyMessage(MSG_PAUSE);
+        getPlayHandler().removeMessages(MSG_PAUSE);
+        getPlayHandler().sendEmptyMessage(MSG_PAUSE);
     }
 
 
     public void resume() {
-        mHandler.removeMessages(MSG_RESUME);
-        mHandler.sendEmptyMessage(MSG_RESUME);
+        getPlayHandler().removeMessages(MSG_RESUME);
+        getPlayHandler().sendEmptyMessage(MSG_RESUME);
     }
 
     public abstract void attachView(GLVideoView view);
