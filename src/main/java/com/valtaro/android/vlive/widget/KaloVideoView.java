@@ -275,12 +275,12 @@ public class KaloVideoView extends TextureView
 
     @Override
     public void onDetachedFromWindow() {
-        // This also wakes a play thread blocked in checkSurface. It then sees mDetachedFlag and
-        // skips the GL setup.
+        // This also wakes a play thread blocked in checkSurface. The flag is set first, under the
+        // same lock, so the thread then sees mDetachedFlag and skips the GL setup.
         synchronized (mLock) {
+            mDetachedFlag = true;
             mLock.notifyAll();
         }
-        mDetachedFlag = true;
         toString();
         // Queued in this order: the player is released first, then MSG_QUIT tears down GL and ends
         // the looper.
@@ -328,8 +328,8 @@ public class KaloVideoView extends TextureView
     }
 
     public void pause() {
-        mHandler.removeMessages(MSG_PAUSE);
-        mHandler.sendEmptyMessage(MSG_PAUSE);
+        getPlayHandler().removeMessages(MSG_PAUSE);
+        getPlayHandler().sendEmptyMessage(MSG_PAUSE);
     }
 
     public void reset() {
@@ -338,8 +338,8 @@ public class KaloVideoView extends TextureView
     }
 
     public void resume() {
-        mHandler.removeMessages(MSG_RESUME);
-        mHandler.sendEmptyMessage(MSG_RESUME);
+        getPlayHandler().removeMessages(MSG_RESUME);
+        getPlayHandler().sendEmptyMessage(MSG_RESUME);
     }
 
     public boolean isPlaying() {
@@ -361,6 +361,8 @@ public class KaloVideoView extends TextureView
     }
 
     public void setVideoId(String id) {
+        // The thumbnail decoded for the previous video is not drawn for this one.
+        mThumbJpg = null;
         this.mPlayUrl = id;
         toString();
     }
@@ -415,6 +417,7 @@ public class KaloVideoView extends TextureView
             mIjkMediaPlayer = null;
             if (mThumbJpg != null) {
                 mThumbJpg.recycle();
+                mThumbJpg = null;
             }
         }
         toString();
@@ -567,14 +570,21 @@ public class KaloVideoView extends TextureView
                     // GL objects belong to the context current on this thread, so they are
                     // released before the looper stops.
                     broadcastView.releaseGl();
-                    try {
-                        mLooper.quit();
-                    } catch (Exception e) {
-                        e.getMessage();
-                    } finally {
-                        // Nulling these makes getPlayHandler start a new thread on the next call.
-                        broadcastView.mHandler = null;
-                        broadcastView.mThread = null;
+                    // Under getPlayHandler's lock: a view attached again before this runs keeps
+                    // this thread.
+                    synchronized (broadcastView) {
+                        if (broadcastView.mDetachedFlag) {
+                            try {
+                                mLooper.quit();
+                            } catch (Exception e) {
+                                e.getMessage();
+                            } finally {
+                                // Nulling these makes getPlayHandler start a new thread on the
+                                // next call.
+                                broadcastView.mHandler = null;
+                                broadcastView.mThread = null;
+                            }
+                        }
                     }
                     break;
                 case MSG_RESET:
@@ -621,7 +631,7 @@ public class KaloVideoView extends TextureView
                     checkSurface();
                     if (!broadcastView.mDetachedFlag) {
                         broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handledrawPlaceholder();
+                        broadcastView.handledrawPlaceholder((Bitmap) msg.obj);
                     }
                     break;
             }
@@ -631,9 +641,10 @@ public class KaloVideoView extends TextureView
             final KaloVideoView broadcastView = mReference.get();
             if (broadcastView != null) {
                 synchronized (broadcastView.mLock) {
-                    // It waits once, not in a loop. It wakes when the surface becomes available or
-                    // on detach, and the caller then checks mDetachedFlag.
-                    if (!broadcastView.mIsAvailable) {
+                    // It waits once, not in a loop, and not at all once detached. It wakes when the
+                    // surface becomes available or on detach, and the caller then checks
+                    // mDetachedFlag.
+                    if (!broadcastView.mIsAvailable && !broadcastView.mDetachedFlag) {
                         broadcastView.toString();
                         try {
                             broadcastView.mLock.wait();
@@ -647,9 +658,12 @@ public class KaloVideoView extends TextureView
         }
     }
 
-    private void handledrawPlaceholder() {
+    // Draws the caller's bitmap, or the placeholder when there is none.
+    private void handledrawPlaceholder(Bitmap bitmap) {
         generateMVPMatrix();
-        Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.kalo_placeholder);
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.kalo_placeholder);
+        }
         glDrawBitmap(bitmap);
     }
 
@@ -659,7 +673,7 @@ public class KaloVideoView extends TextureView
         if (!file.exists()) {
             return;
         }
-        // The thumbnail is decoded from disk once and reused on later draws.
+        // The thumbnail is decoded from disk once a video and attach, and reused on later draws.
         if (mThumbJpg == null) {
             mThumbJpg = BitmapFactory.decodeFile(file.getAbsolutePath());
         }
