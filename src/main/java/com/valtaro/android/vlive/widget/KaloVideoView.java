@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -796,6 +797,7 @@ public class KaloVideoView extends TextureView
                 for (int i = 0; i < elements.length; i++) {
                     message += " " + elements[i].toString();
                 }
+                Log.e(TAG, message);
                 releaseGl();
             }
         });
