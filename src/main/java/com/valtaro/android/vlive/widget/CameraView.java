@@ -443,7 +443,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // Ranges are in fps times 1000. After sorting by max descending, ranges with max at most
         // 30000 are kept, and the first that strictly spans 20000 wins. Failing that, the second
         // kept range is used, else the first.
-        List fpsRanges = parameters.getSupportedPreviewFpsRange();
+        List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
         Collections.sort(fpsRanges, new Comparator<int[]>()
         {
             @Override
@@ -456,12 +456,12 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         List<int[]> fpsExpectedList = new ArrayList<int[]>();
 
         for (int i1 = 0; i1 < fpsRanges.size(); i1++) {
-            int[] rangeStr = (int[])fpsRanges.get(i1);
-            int minFps = rangeStr[0];
-            int maxFps = rangeStr[1];
+            int[] range = fpsRanges.get(i1);
+            int minFps = range[0];
+            int maxFps = range[1];
             // keep ranges whose max fps is at most 30
-            if (rangeStr[1] <= 30000) {
-                fpsExpectedList.add(rangeStr);
+            if (range[1] <= 30000) {
+                fpsExpectedList.add(range);
             }
         }
 
@@ -470,12 +470,12 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         int min = 0, max = 0;
         int isFpsRangePrefered = 0;
         for (int index = 0; index < fpsExpectedList.size(); index++) {
-            int[] ranges = (int[])fpsExpectedList.get(index);
-            min = ranges[0];
-            max = ranges[1];
-            int minFps = ranges[0];
-            int maxFps = ranges[1];
-            if((ranges[0] < 20000) && (ranges[1] > 20000)) {
+            int[] range = fpsExpectedList.get(index);
+            min = range[0];
+            max = range[1];
+            int minFps = range[0];
+            int maxFps = range[1];
+            if((range[0] < 20000) && (range[1] > 20000)) {
                 isFpsRangePrefered = 1;
                 break;
             }
@@ -485,11 +485,11 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         if (isFpsRangePrefered == 1) {
             parameters.setPreviewFpsRange(min, max);
         } else if(fpsExpectedList.size() > 1) {
-            parameters.setPreviewFpsRange(((int[])fpsExpectedList.get(1))[0], ((int[])fpsExpectedList.get(1))[1]);
+            parameters.setPreviewFpsRange(fpsExpectedList.get(1)[0], fpsExpectedList.get(1)[1]);
         } else {
             // If no range has max 30000 or below, get(0) throws and the open is reported as
             // failed.
-            parameters.setPreviewFpsRange(((int[])fpsExpectedList.get(0))[0], ((int[])fpsExpectedList.get(0))[1]);
+            parameters.setPreviewFpsRange(fpsExpectedList.get(0)[0], fpsExpectedList.get(0)[1]);
         }
 
         String sceneModes = parameters.getSceneMode();
@@ -889,7 +889,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
         // waits up to 2s for the surface texture to become available
         private void checkSurface() {
-            CameraView video = (CameraView)mReference.get();
+            CameraView video = mReference.get();
             if (video != null) {
                 synchronized (video.mSurfaceLock) {
                     // A single timed wait. The open goes on even if the texture is still null
