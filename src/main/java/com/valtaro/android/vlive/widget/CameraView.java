@@ -377,9 +377,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     }
 
     private void initCamera() {
-        long timecost = 0L;
-        timecost = System.currentTimeMillis();
-
         Environment.getExternalStorageState().equals("mounted");
 
         Camera.CameraInfo innerCameraInfo = null;
@@ -457,8 +454,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
         for (int i1 = 0; i1 < fpsRanges.size(); i1++) {
             int[] range = fpsRanges.get(i1);
-            int minFps = range[0];
-            int maxFps = range[1];
             // keep ranges whose max fps is at most 30
             if (range[1] <= 30000) {
                 fpsExpectedList.add(range);
@@ -473,8 +468,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             int[] range = fpsExpectedList.get(index);
             min = range[0];
             max = range[1];
-            int minFps = range[0];
-            int maxFps = range[1];
             if((range[0] < 20000) && (range[1] > 20000)) {
                 isFpsRangePrefered = 1;
                 break;
@@ -492,7 +485,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             parameters.setPreviewFpsRange(fpsExpectedList.get(0)[0], fpsExpectedList.get(0)[1]);
         }
 
-        String sceneModes = parameters.getSceneMode();
         parameters.setVideoStabilization(true);
 
         // mRotation gets the sensor orientation or its fallback and is used as the picture
@@ -501,7 +493,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         parameters.setRotation(mRotation);
 
         mCamera.setParameters(parameters);
-        timecost = System.currentTimeMillis();
 
         // initCamera runs on the camera thread, so the layout change is posted to the UI thread.
         // mPreviewSize is already set by then.
@@ -659,8 +650,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         synchronized (mSurfaceLock) {
             mSurfaceTexture = surface;
             toString();
-            int bestWidth = getWidth();
-            int bestHeight = getHeight();
             mSurfaceLock.notifyAll();
             toString();
         }
