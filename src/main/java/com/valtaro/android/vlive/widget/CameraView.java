@@ -587,7 +587,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public void notifySuccess() {
         if (mListener != null) {
             CameraRsp cameraRsp = new CameraRsp();
-            cameraRsp.mRspCode = 0;
+            cameraRsp.mRspCode = CameraRsp.CODE_SUCCESS;
             cameraRsp.mCamera = mCamera;
             mListener.onSuccess(cameraRsp);
         }
@@ -629,7 +629,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         }
 
         if (allGranted) {
-            if (requestCode == 2) {
+            if (requestCode == PermissionHelper.REQUEST_CODE_CAMERA) {
                 mHandler.sendEmptyMessage(MSG_OPEN);
                 TrackingEventReport.getInstance(activity);
             }
@@ -769,7 +769,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public void setCameraParams(CameraParams params) {
         cameraParams = params;
         if (params != null) {
-            this.mCameraFacing = cameraParams.isCameraFront() ? 1 : 0;
+            this.mCameraFacing = cameraParams.isCameraFront() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             this.mBeautyEnable = cameraParams.mBeauty;
         }
     }
