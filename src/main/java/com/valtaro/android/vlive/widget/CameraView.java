@@ -258,8 +258,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     private void choosePhotoPreviewSize(Camera.Parameters parameters) {
         updateScreenSize();
-        Point picPreSize = new Point(mScreenWidth, mScreenHeight);
-        Point previewPoint = CameraUtils.findBestPreviewSizeValue(parameters, picPreSize);
+        Point screenSize = new Point(mScreenWidth, mScreenHeight);
+        Point previewPoint = CameraUtils.findBestPreviewSizeValue(parameters, screenSize);
         parameters.setPreviewSize(previewPoint.x, previewPoint.y);
         mPreviewSize = parameters.getPreviewSize();
     }
@@ -463,19 +463,19 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // Example: supported [7000,60000], [15000,30000] and [30000,30000] keep the last two;
         // [15000,30000] spans 20000 and is chosen.
         int min = 0, max = 0;
-        int isFpsRangePrefered = 0;
+        int isFpsRangePreferred = 0;
         for (int index = 0; index < fpsExpectedList.size(); index++) {
             int[] range = fpsExpectedList.get(index);
             min = range[0];
             max = range[1];
             if((range[0] < 20000) && (range[1] > 20000)) {
-                isFpsRangePrefered = 1;
+                isFpsRangePreferred = 1;
                 break;
             }
         }
 
         // 帧率
-        if (isFpsRangePrefered == 1) {
+        if (isFpsRangePreferred == 1) {
             parameters.setPreviewFpsRange(min, max);
         } else if(fpsExpectedList.size() > 1) {
             parameters.setPreviewFpsRange(fpsExpectedList.get(1)[0], fpsExpectedList.get(1)[1]);
@@ -870,23 +870,23 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         private Looper mLooper;
         private WeakReference<CameraView> mReference;
 
-        public CameraHandle(CameraView video, Looper looper) {
+        public CameraHandle(CameraView cameraView, Looper looper) {
             super(looper);
             mLooper = looper;
-            mReference = new WeakReference<CameraView>(video);
+            mReference = new WeakReference<CameraView>(cameraView);
         }
 
         // waits up to 2s for the surface texture to become available
         private void checkSurface() {
-            CameraView video = mReference.get();
-            if (video != null) {
-                synchronized (video.mSurfaceLock) {
+            CameraView cameraView = mReference.get();
+            if (cameraView != null) {
+                synchronized (cameraView.mSurfaceLock) {
                     // A single timed wait. The open goes on even if the texture is still null
                     // after 2 s or on interrupt.
-                    if (video.mSurfaceTexture == null) {
-                        video.toString();
+                    if (cameraView.mSurfaceTexture == null) {
+                        cameraView.toString();
                         try {
-                            video.mSurfaceLock.wait(2000L);
+                            cameraView.mSurfaceLock.wait(2000L);
                         } catch (InterruptedException e) {
                             // pass
                         }
@@ -897,19 +897,19 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
         @Override
         public void handleMessage(Message message) {
-            CameraView video = mReference.get();
-            if (null == video) {
+            CameraView cameraView = mReference.get();
+            if (null == cameraView) {
                 return;
             }
-            video.toString();
+            cameraView.toString();
             switch(message.what) {
                 case MSG_OPEN:
                     checkSurface();
-                    video.setExceptionHandler();
-                    video.handleOpenCamera();
+                    cameraView.setExceptionHandler();
+                    cameraView.handleOpenCamera();
                     break;
                 case MSG_CLOSE:
-                    video.handleReleaseCamera();
+                    cameraView.handleReleaseCamera();
                     break;
                 case MSG_QUIT:
                     // Clearing mHandler and mThread under mHandlerLock makes checkHandler report
@@ -917,15 +917,15 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     // quit().
                     try {
                         mLooper.quitSafely();
-                        synchronized (video.mHandlerLock) {
-                            video.mHandler = null;
-                            video.mThread = null;
+                        synchronized (cameraView.mHandlerLock) {
+                            cameraView.mHandler = null;
+                            cameraView.mThread = null;
                         }
                     } catch (Exception e) {
                         // pass
                     }
-                    synchronized (video.mQuitLock) {
-                        video.mQuitLock.notifyAll();
+                    synchronized (cameraView.mQuitLock) {
+                        cameraView.mQuitLock.notifyAll();
                     }
                     break;
             }
