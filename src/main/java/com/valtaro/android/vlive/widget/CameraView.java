@@ -258,8 +258,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     private void choosePhotoPreviewSize(Camera.Parameters parameters) {
         updateScreenSize();
-        Point picPreSize = new Point(mScreenWidth, mScreenHeight);
-        Point previewPoint = CameraUtils.findBestPreviewSizeValue(parameters, picPreSize);
+        Point screenSize = new Point(mScreenWidth, mScreenHeight);
+        Point previewPoint = CameraUtils.findBestPreviewSizeValue(parameters, screenSize);
         parameters.setPreviewSize(previewPoint.x, previewPoint.y);
         mPreviewSize = parameters.getPreviewSize();
     }
@@ -377,9 +377,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     }
 
     private void initCamera() {
-        long timecost = 0L;
-        timecost = System.currentTimeMillis();
-
         Environment.getExternalStorageState().equals("mounted");
 
         Camera.CameraInfo innerCameraInfo = null;
@@ -443,7 +440,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // Ranges are in fps times 1000. After sorting by max descending, ranges with max at most
         // 30000 are kept, and the first that strictly spans 20000 wins. Failing that, the second
         // kept range is used, else the first.
-        List fpsRanges = parameters.getSupportedPreviewFpsRange();
+        List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
         Collections.sort(fpsRanges, new Comparator<int[]>()
         {
             @Override
@@ -456,43 +453,38 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         List<int[]> fpsExpectedList = new ArrayList<int[]>();
 
         for (int i1 = 0; i1 < fpsRanges.size(); i1++) {
-            int[] rangeStr = (int[])fpsRanges.get(i1);
-            int minFps = rangeStr[0];
-            int maxFps = rangeStr[1];
+            int[] range = fpsRanges.get(i1);
             // keep ranges whose max fps is at most 30
-            if (rangeStr[1] <= 30000) {
-                fpsExpectedList.add(rangeStr);
+            if (range[1] <= 30000) {
+                fpsExpectedList.add(range);
             }
         }
 
         // Example: supported [7000,60000], [15000,30000] and [30000,30000] keep the last two;
         // [15000,30000] spans 20000 and is chosen.
         int min = 0, max = 0;
-        int isFpsRangePrefered = 0;
+        int isFpsRangePreferred = 0;
         for (int index = 0; index < fpsExpectedList.size(); index++) {
-            int[] ranges = (int[])fpsExpectedList.get(index);
-            min = ranges[0];
-            max = ranges[1];
-            int minFps = ranges[0];
-            int maxFps = ranges[1];
-            if((ranges[0] < 20000) && (ranges[1] > 20000)) {
-                isFpsRangePrefered = 1;
+            int[] range = fpsExpectedList.get(index);
+            min = range[0];
+            max = range[1];
+            if((range[0] < 20000) && (range[1] > 20000)) {
+                isFpsRangePreferred = 1;
                 break;
             }
         }
 
         // 帧率
-        if (isFpsRangePrefered == 1) {
+        if (isFpsRangePreferred == 1) {
             parameters.setPreviewFpsRange(min, max);
         } else if(fpsExpectedList.size() > 1) {
-            parameters.setPreviewFpsRange(((int[])fpsExpectedList.get(1))[0], ((int[])fpsExpectedList.get(1))[1]);
+            parameters.setPreviewFpsRange(fpsExpectedList.get(1)[0], fpsExpectedList.get(1)[1]);
         } else {
             // If no range has max 30000 or below, get(0) throws and the open is reported as
             // failed.
-            parameters.setPreviewFpsRange(((int[])fpsExpectedList.get(0))[0], ((int[])fpsExpectedList.get(0))[1]);
+            parameters.setPreviewFpsRange(fpsExpectedList.get(0)[0], fpsExpectedList.get(0)[1]);
         }
 
-        String sceneModes = parameters.getSceneMode();
         parameters.setVideoStabilization(true);
 
         // mRotation gets the sensor orientation or its fallback and is used as the picture
@@ -501,7 +493,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         parameters.setRotation(mRotation);
 
         mCamera.setParameters(parameters);
-        timecost = System.currentTimeMillis();
 
         // initCamera runs on the camera thread, so the layout change is posted to the UI thread.
         // mPreviewSize is already set by then.
@@ -596,7 +587,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public void notifySuccess() {
         if (mListener != null) {
             CameraRsp cameraRsp = new CameraRsp();
-            cameraRsp.mRspCode = 0;
+            cameraRsp.mRspCode = CameraRsp.CODE_SUCCESS;
             cameraRsp.mCamera = mCamera;
             mListener.onSuccess(cameraRsp);
         }
@@ -638,7 +629,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         }
 
         if (allGranted) {
-            if (requestCode == 2) {
+            if (requestCode == PermissionHelper.REQUEST_CODE_CAMERA) {
                 mHandler.sendEmptyMessage(MSG_OPEN);
                 TrackingEventReport.getInstance(activity);
             }
@@ -659,8 +650,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         synchronized (mSurfaceLock) {
             mSurfaceTexture = surface;
             toString();
-            int bestWidth = getWidth();
-            int bestHeight = getHeight();
             mSurfaceLock.notifyAll();
             toString();
         }
@@ -780,7 +769,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public void setCameraParams(CameraParams params) {
         cameraParams = params;
         if (params != null) {
-            this.mCameraFacing = cameraParams.isCameraFront() ? 1 : 0;
+            this.mCameraFacing = cameraParams.isCameraFront() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             this.mBeautyEnable = cameraParams.mBeauty;
         }
     }
@@ -881,23 +870,23 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         private Looper mLooper;
         private WeakReference<CameraView> mReference;
 
-        public CameraHandle(CameraView video, Looper looper) {
+        public CameraHandle(CameraView cameraView, Looper looper) {
             super(looper);
             mLooper = looper;
-            mReference = new WeakReference<CameraView>(video);
+            mReference = new WeakReference<CameraView>(cameraView);
         }
 
         // waits up to 2s for the surface texture to become available
         private void checkSurface() {
-            CameraView video = (CameraView)mReference.get();
-            if (video != null) {
-                synchronized (video.mSurfaceLock) {
+            CameraView cameraView = mReference.get();
+            if (cameraView != null) {
+                synchronized (cameraView.mSurfaceLock) {
                     // A single timed wait. The open goes on even if the texture is still null
                     // after 2 s or on interrupt.
-                    if (video.mSurfaceTexture == null) {
-                        video.toString();
+                    if (cameraView.mSurfaceTexture == null) {
+                        cameraView.toString();
                         try {
-                            video.mSurfaceLock.wait(2000L);
+                            cameraView.mSurfaceLock.wait(2000L);
                         } catch (InterruptedException e) {
                             // pass
                         }
@@ -908,19 +897,19 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
         @Override
         public void handleMessage(Message message) {
-            CameraView video = mReference.get();
-            if (null == video) {
+            CameraView cameraView = mReference.get();
+            if (null == cameraView) {
                 return;
             }
-            video.toString();
+            cameraView.toString();
             switch(message.what) {
                 case MSG_OPEN:
                     checkSurface();
-                    video.setExceptionHandler();
-                    video.handleOpenCamera();
+                    cameraView.setExceptionHandler();
+                    cameraView.handleOpenCamera();
                     break;
                 case MSG_CLOSE:
-                    video.handleReleaseCamera();
+                    cameraView.handleReleaseCamera();
                     break;
                 case MSG_QUIT:
                     // Clearing mHandler and mThread under mHandlerLock makes checkHandler report
@@ -928,15 +917,15 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     // quit().
                     try {
                         mLooper.quitSafely();
-                        synchronized (video.mHandlerLock) {
-                            video.mHandler = null;
-                            video.mThread = null;
+                        synchronized (cameraView.mHandlerLock) {
+                            cameraView.mHandler = null;
+                            cameraView.mThread = null;
                         }
                     } catch (Exception e) {
                         // pass
                     }
-                    synchronized (video.mQuitLock) {
-                        video.mQuitLock.notifyAll();
+                    synchronized (cameraView.mQuitLock) {
+                        cameraView.mQuitLock.notifyAll();
                     }
                     break;
             }
