@@ -23,8 +23,8 @@ public class FgGLVideoView extends GLVideoView {
 
     @Override
     public void drawBitmap(Bitmap bitmap) {
-        // Every call here passes the same 11 to FrameRenderer; keep them matching.
-        FrameRenderer.getInstance().drawBitmap(bitmap, 11);
+        // Every call here passes the same ACTION_RENDER_FG to FrameRenderer; keep them matching.
+        FrameRenderer.getInstance().drawBitmap(bitmap, FrameRenderer.ACTION_RENDER_FG);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class FgGLVideoView extends GLVideoView {
         // decodeFile returns null when the file cannot be decoded, and that null is passed on
         // unchanged.
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        FrameRenderer.getInstance().drawBitmap(bitmap, 11);
+        FrameRenderer.getInstance().drawBitmap(bitmap, FrameRenderer.ACTION_RENDER_FG);
     }
 
     @Override
@@ -42,6 +42,6 @@ public class FgGLVideoView extends GLVideoView {
 
     @Override
     public void play() {
-        FrameRenderer.getInstance().startPlay(11);
+        FrameRenderer.getInstance().startPlay(FrameRenderer.ACTION_RENDER_FG);
     }
 }
