@@ -541,10 +541,10 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int arg2) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         // Only rotation changes are recorded; returning true reports every info event as handled.
         if (what == IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED) {
-            mVideoRotation = arg2;
+            mVideoRotation = extra;
         }
         return true;
     }
