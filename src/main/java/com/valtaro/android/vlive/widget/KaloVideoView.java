@@ -625,14 +625,14 @@ public class KaloVideoView extends TextureView
                     checkSurface();
                     if (!broadcastView.mDetachedFlag) {
                         broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handledrawThumb();
+                        broadcastView.handleDrawThumb();
                     }
                     break;
                 case MSG_BITMAP:
                     checkSurface();
                     if (!broadcastView.mDetachedFlag) {
                         broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handledrawPlaceholder((Bitmap) msg.obj);
+                        broadcastView.handleDrawPlaceholder((Bitmap) msg.obj);
                     }
                     break;
             }
@@ -660,7 +660,7 @@ public class KaloVideoView extends TextureView
     }
 
     // Draws the caller's bitmap, or the placeholder when there is none.
-    private void handledrawPlaceholder(Bitmap bitmap) {
+    private void handleDrawPlaceholder(Bitmap bitmap) {
         generateMVPMatrix();
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.kalo_placeholder);
@@ -668,7 +668,7 @@ public class KaloVideoView extends TextureView
         glDrawBitmap(bitmap);
     }
 
-    private void handledrawThumb() {
+    private void handleDrawThumb() {
         generateMVPMatrix();
         File file = new File(mRootPath, FileUtils.md5(mPlayUrl));
         if (!file.exists()) {
@@ -805,7 +805,7 @@ public class KaloVideoView extends TextureView
 
     private void handleExtract() {
         // This takes the frame at time 0 and writes it as a quality-100 JPEG, named by the md5 of
-        // the current mPlayUrl, where handledrawThumb later reads it.
+        // the current mPlayUrl, where handleDrawThumb later reads it.
         Bitmap videoFrame = FileUtils.getVideoFrame(mPlayUrl, 0L);
         File file = new File(mRootPath, FileUtils.md5(mPlayUrl));
         try (FileOutputStream os = new FileOutputStream(file);) {
