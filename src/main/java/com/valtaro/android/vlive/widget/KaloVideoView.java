@@ -545,36 +545,36 @@ public class KaloVideoView extends TextureView
 
         private WeakReference<KaloVideoView> mReference;
 
-        public PlayHandler(KaloVideoView broadcastView, Looper looper) {
+        public PlayHandler(KaloVideoView videoView, Looper looper) {
             super(looper);
             mLooper = looper;
-            mReference = new WeakReference<>(broadcastView);
+            mReference = new WeakReference<>(videoView);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final KaloVideoView broadcastView = mReference.get();
-            if (broadcastView == null) {
+            final KaloVideoView videoView = mReference.get();
+            if (videoView == null) {
                 return;
             }
             if (msg.what != MSG_FRAME_AVAILABLE) {
-                broadcastView.toString();
+                videoView.toString();
             }
             switch (msg.what) {
                 case MSG_RELEASE:
-                    broadcastView.handleRelease();
+                    videoView.handleRelease();
                     break;
                 case MSG_CLEAR:
-                    broadcastView.handleClear();
+                    videoView.handleClear();
                     break;
                 case MSG_QUIT:
                     // GL objects belong to the context current on this thread, so they are
                     // released before the looper stops.
-                    broadcastView.releaseGl();
+                    videoView.releaseGl();
                     // Under getPlayHandler's lock: a view attached again before this runs keeps
                     // this thread.
-                    synchronized (broadcastView) {
-                        if (broadcastView.mDetachedFlag) {
+                    synchronized (videoView) {
+                        if (videoView.mDetachedFlag) {
                             try {
                                 mLooper.quit();
                             } catch (Exception e) {
@@ -582,77 +582,77 @@ public class KaloVideoView extends TextureView
                             } finally {
                                 // Nulling these makes getPlayHandler start a new thread on the
                                 // next call.
-                                broadcastView.mHandler = null;
-                                broadcastView.mThread = null;
+                                videoView.mHandler = null;
+                                videoView.mThread = null;
                             }
                         }
                     }
                     break;
                 case MSG_RESET:
-                    broadcastView.handleReset();
+                    videoView.handleReset();
                     break;
                 case MSG_SEEK:
-                    broadcastView.handleSeek(msg.arg1);
+                    videoView.handleSeek(msg.arg1);
                     break;
                 case MSG_STOP:
-                    broadcastView.handleStop();
+                    videoView.handleStop();
                     break;
                 case MSG_PAUSE:
-                    broadcastView.handlePause();
+                    videoView.handlePause();
                     break;
                 case MSG_PREPARE:
-                    if (!broadcastView.mDetachedFlag) {
-                        broadcastView.handlePrepare();
+                    if (!videoView.mDetachedFlag) {
+                        videoView.handlePrepare();
                         break;
                     }
                     // when detached, falls through to resume
                 case MSG_RESUME:
-                    broadcastView.handleResume();
+                    videoView.handleResume();
                     break;
                 case MSG_FRAME_AVAILABLE:
                     try {
-                        broadcastView.handleFrameAvailable();
+                        videoView.handleFrameAvailable();
                     } catch (Exception e) {
                         e.getMessage();
                     }
                     break;
                 case MSG_EXTRACT_THUMB:
-                    broadcastView.handleExtract();
+                    videoView.handleExtract();
                     break;
                 case MSG_THUMB:
                     // Blocks until the view's SurfaceTexture exists. EGL is created lazily on the
                     // first thumbnail or placeholder draw.
                     checkSurface();
-                    if (!broadcastView.mDetachedFlag) {
-                        broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handleDrawThumb();
+                    if (!videoView.mDetachedFlag) {
+                        videoView.handleSetSurfaceTexture(videoView.mSurfaceTexture);
+                        videoView.handleDrawThumb();
                     }
                     break;
                 case MSG_BITMAP:
                     checkSurface();
-                    if (!broadcastView.mDetachedFlag) {
-                        broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handleDrawPlaceholder((Bitmap) msg.obj);
+                    if (!videoView.mDetachedFlag) {
+                        videoView.handleSetSurfaceTexture(videoView.mSurfaceTexture);
+                        videoView.handleDrawPlaceholder((Bitmap) msg.obj);
                     }
                     break;
             }
         }
 
         private void checkSurface() {
-            final KaloVideoView broadcastView = mReference.get();
-            if (broadcastView != null) {
-                synchronized (broadcastView.mLock) {
+            final KaloVideoView videoView = mReference.get();
+            if (videoView != null) {
+                synchronized (videoView.mLock) {
                     // It waits once, not in a loop, and not at all once detached. It wakes when the
                     // surface becomes available or on detach, and the caller then checks
                     // mDetachedFlag.
-                    if (!broadcastView.mIsAvailable && !broadcastView.mDetachedFlag) {
-                        broadcastView.toString();
+                    if (!videoView.mIsAvailable && !videoView.mDetachedFlag) {
+                        videoView.toString();
                         try {
-                            broadcastView.mLock.wait();
+                            videoView.mLock.wait();
                         } catch (InterruptedException e) {
                             // ignore
                         }
-                        broadcastView.toString();
+                        videoView.toString();
                     }
                 }
             }
