@@ -41,8 +41,6 @@ import java.util.Objects;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-import unnamed.StringBuilderCreator;
-
 /**
  * 视频View
  */
@@ -234,7 +232,7 @@ public class KaloVideoView extends TextureView
 
                     @Override
                     public void onError(com.downloader.Error error) {
-                        ToastUtils.debug(StringBuilderCreator.startBuilder("file download error:").append(error.getServerErrorMessage()).toString());
+                        ToastUtils.debug("file download error:" + error.getServerErrorMessage());
                     }
                 });
                 return;
