@@ -219,12 +219,10 @@ public class KaloVideoView extends TextureView
                     public void onDownloadComplete() {
                         Objects.toString(KaloVideoView.this);
                         file.getAbsolutePath();
-                        boolean detachedBefore = KaloVideoView.this.mDetachedFlag;
                         isAvailable();
                         mPlayUrl = file.getAbsolutePath();
                         extractThumb();
                         Objects.toString(KaloVideoView.this);
-                        boolean detachedAfter = KaloVideoView.this.mDetachedFlag;
                         // The download can finish after the view has been detached. Playback is
                         // started only while the view is still attached.
                         if (!KaloVideoView.this.mDetachedFlag) start();
@@ -726,7 +724,6 @@ public class KaloVideoView extends TextureView
     }
 
     private void glDrawBitmap(Bitmap bitmap) {
-        long l = System.currentTimeMillis();
         // This does nothing until GL has been set up by handleSetSurfaceTexture.
         if (bitmap != null && mFullThumbBlit != null) {
             // It overwrites the sizes set by setCenterCropped, so later cropped video frames use
@@ -754,7 +751,6 @@ public class KaloVideoView extends TextureView
             }
         }
         toString();
-        l = System.currentTimeMillis() - l;
     }
 
     private void handleSetSurfaceTexture(SurfaceTexture st) {
@@ -857,9 +853,7 @@ public class KaloVideoView extends TextureView
 
     private void handleSeek(int playtime) {
         if (isPlaying()) {
-            long l = System.currentTimeMillis();
             mIjkMediaPlayer.seekTo(playtime);
-            l = System.currentTimeMillis() - l;
             mSeekWhenResume = -1;
         } else {
             // While not playing, the seek is stored and applied by handleResume.
