@@ -6,7 +6,7 @@ import android.view.View;
 
 public class StickerVideoView extends MyStickerView {
 
-	private GLVideoView iv_main;
+	private GLVideoView vv_main;
 	
 	private String owner_id;
 	
@@ -24,11 +24,11 @@ public class StickerVideoView extends MyStickerView {
 
 	@Override
 	public View getMainView() {
-		if(iv_main == null){
+		if(vv_main == null){
 			// Built once; later calls return the same view.
-			iv_main = new FgGLVideoView(getContext());
+			vv_main = new FgGLVideoView(getContext());
 		}
-		return iv_main;
+		return vv_main;
 	}
 
     public String getOwnerId() {
@@ -36,8 +36,8 @@ public class StickerVideoView extends MyStickerView {
     }
 	
 	public void setVideo(String video) {
-		// Requires getMainView() to have run first, since iv_main is null until then.
-		iv_main.start(video);
+		// Requires getMainView() to have run first, since vv_main is null until then.
+		vv_main.start(video);
 	}
 
     public void setOwnerId(String owner_id) {
