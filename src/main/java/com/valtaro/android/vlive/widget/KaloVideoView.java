@@ -41,8 +41,6 @@ import java.util.Objects;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-import unnamed.StringBuilderCreator;
-
 /**
  * 视频View
  */
@@ -221,12 +219,10 @@ public class KaloVideoView extends TextureView
                     public void onDownloadComplete() {
                         Objects.toString(KaloVideoView.this);
                         file.getAbsolutePath();
-                        boolean detachedBefore = KaloVideoView.this.mDetachedFlag;
                         isAvailable();
                         mPlayUrl = file.getAbsolutePath();
                         extractThumb();
                         Objects.toString(KaloVideoView.this);
-                        boolean detachedAfter = KaloVideoView.this.mDetachedFlag;
                         // The download can finish after the view has been detached. Playback is
                         // started only while the view is still attached.
                         if (!KaloVideoView.this.mDetachedFlag) start();
@@ -234,7 +230,7 @@ public class KaloVideoView extends TextureView
 
                     @Override
                     public void onError(com.downloader.Error error) {
-                        ToastUtils.debug(StringBuilderCreator.startBuilder("file download error:").append(error.getServerErrorMessage()).toString());
+                        ToastUtils.debug("file download error:" + error.getServerErrorMessage());
                     }
                 });
                 return;
@@ -545,36 +541,36 @@ public class KaloVideoView extends TextureView
 
         private WeakReference<KaloVideoView> mReference;
 
-        public PlayHandler(KaloVideoView broadcastView, Looper looper) {
+        public PlayHandler(KaloVideoView videoView, Looper looper) {
             super(looper);
             mLooper = looper;
-            mReference = new WeakReference<>(broadcastView);
+            mReference = new WeakReference<>(videoView);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final KaloVideoView broadcastView = mReference.get();
-            if (broadcastView == null) {
+            final KaloVideoView videoView = mReference.get();
+            if (videoView == null) {
                 return;
             }
             if (msg.what != MSG_FRAME_AVAILABLE) {
-                broadcastView.toString();
+                videoView.toString();
             }
             switch (msg.what) {
                 case MSG_RELEASE:
-                    broadcastView.handleRelease();
+                    videoView.handleRelease();
                     break;
                 case MSG_CLEAR:
-                    broadcastView.handleClear();
+                    videoView.handleClear();
                     break;
                 case MSG_QUIT:
                     // GL objects belong to the context current on this thread, so they are
                     // released before the looper stops.
-                    broadcastView.releaseGl();
+                    videoView.releaseGl();
                     // Under getPlayHandler's lock: a view attached again before this runs keeps
                     // this thread.
-                    synchronized (broadcastView) {
-                        if (broadcastView.mDetachedFlag) {
+                    synchronized (videoView) {
+                        if (videoView.mDetachedFlag) {
                             try {
                                 mLooper.quit();
                             } catch (Exception e) {
@@ -582,77 +578,77 @@ public class KaloVideoView extends TextureView
                             } finally {
                                 // Nulling these makes getPlayHandler start a new thread on the
                                 // next call.
-                                broadcastView.mHandler = null;
-                                broadcastView.mThread = null;
+                                videoView.mHandler = null;
+                                videoView.mThread = null;
                             }
                         }
                     }
                     break;
                 case MSG_RESET:
-                    broadcastView.handleReset();
+                    videoView.handleReset();
                     break;
                 case MSG_SEEK:
-                    broadcastView.handleSeek(msg.arg1);
+                    videoView.handleSeek(msg.arg1);
                     break;
                 case MSG_STOP:
-                    broadcastView.handleStop();
+                    videoView.handleStop();
                     break;
                 case MSG_PAUSE:
-                    broadcastView.handlePause();
+                    videoView.handlePause();
                     break;
                 case MSG_PREPARE:
-                    if (!broadcastView.mDetachedFlag) {
-                        broadcastView.handlePrepare();
+                    if (!videoView.mDetachedFlag) {
+                        videoView.handlePrepare();
                         break;
                     }
                     // when detached, falls through to resume
                 case MSG_RESUME:
-                    broadcastView.handleResume();
+                    videoView.handleResume();
                     break;
                 case MSG_FRAME_AVAILABLE:
                     try {
-                        broadcastView.handleFrameAvailable();
+                        videoView.handleFrameAvailable();
                     } catch (Exception e) {
                         e.getMessage();
                     }
                     break;
                 case MSG_EXTRACT_THUMB:
-                    broadcastView.handleExtract();
+                    videoView.handleExtract();
                     break;
                 case MSG_THUMB:
                     // Blocks until the view's SurfaceTexture exists. EGL is created lazily on the
                     // first thumbnail or placeholder draw.
                     checkSurface();
-                    if (!broadcastView.mDetachedFlag) {
-                        broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handledrawThumb();
+                    if (!videoView.mDetachedFlag) {
+                        videoView.handleSetSurfaceTexture(videoView.mSurfaceTexture);
+                        videoView.handleDrawThumb();
                     }
                     break;
                 case MSG_BITMAP:
                     checkSurface();
-                    if (!broadcastView.mDetachedFlag) {
-                        broadcastView.handleSetSurfaceTexture(broadcastView.mSurfaceTexture);
-                        broadcastView.handledrawPlaceholder((Bitmap) msg.obj);
+                    if (!videoView.mDetachedFlag) {
+                        videoView.handleSetSurfaceTexture(videoView.mSurfaceTexture);
+                        videoView.handleDrawPlaceholder((Bitmap) msg.obj);
                     }
                     break;
             }
         }
 
         private void checkSurface() {
-            final KaloVideoView broadcastView = mReference.get();
-            if (broadcastView != null) {
-                synchronized (broadcastView.mLock) {
+            final KaloVideoView videoView = mReference.get();
+            if (videoView != null) {
+                synchronized (videoView.mLock) {
                     // It waits once, not in a loop, and not at all once detached. It wakes when the
                     // surface becomes available or on detach, and the caller then checks
                     // mDetachedFlag.
-                    if (!broadcastView.mIsAvailable && !broadcastView.mDetachedFlag) {
-                        broadcastView.toString();
+                    if (!videoView.mIsAvailable && !videoView.mDetachedFlag) {
+                        videoView.toString();
                         try {
-                            broadcastView.mLock.wait();
+                            videoView.mLock.wait();
                         } catch (InterruptedException e) {
                             // ignore
                         }
-                        broadcastView.toString();
+                        videoView.toString();
                     }
                 }
             }
@@ -660,7 +656,7 @@ public class KaloVideoView extends TextureView
     }
 
     // Draws the caller's bitmap, or the placeholder when there is none.
-    private void handledrawPlaceholder(Bitmap bitmap) {
+    private void handleDrawPlaceholder(Bitmap bitmap) {
         generateMVPMatrix();
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.kalo_placeholder);
@@ -668,7 +664,7 @@ public class KaloVideoView extends TextureView
         glDrawBitmap(bitmap);
     }
 
-    private void handledrawThumb() {
+    private void handleDrawThumb() {
         generateMVPMatrix();
         File file = new File(mRootPath, FileUtils.md5(mPlayUrl));
         if (!file.exists()) {
@@ -728,7 +724,6 @@ public class KaloVideoView extends TextureView
     }
 
     private void glDrawBitmap(Bitmap bitmap) {
-        long l = System.currentTimeMillis();
         // This does nothing until GL has been set up by handleSetSurfaceTexture.
         if (bitmap != null && mFullThumbBlit != null) {
             // It overwrites the sizes set by setCenterCropped, so later cropped video frames use
@@ -756,7 +751,6 @@ public class KaloVideoView extends TextureView
             }
         }
         toString();
-        l = System.currentTimeMillis() - l;
     }
 
     private void handleSetSurfaceTexture(SurfaceTexture st) {
@@ -805,7 +799,7 @@ public class KaloVideoView extends TextureView
 
     private void handleExtract() {
         // This takes the frame at time 0 and writes it as a quality-100 JPEG, named by the md5 of
-        // the current mPlayUrl, where handledrawThumb later reads it.
+        // the current mPlayUrl, where handleDrawThumb later reads it.
         Bitmap videoFrame = FileUtils.getVideoFrame(mPlayUrl, 0L);
         File file = new File(mRootPath, FileUtils.md5(mPlayUrl));
         try (FileOutputStream os = new FileOutputStream(file);) {
@@ -859,9 +853,7 @@ public class KaloVideoView extends TextureView
 
     private void handleSeek(int playtime) {
         if (isPlaying()) {
-            long l = System.currentTimeMillis();
             mIjkMediaPlayer.seekTo(playtime);
-            l = System.currentTimeMillis() - l;
             mSeekWhenResume = -1;
         } else {
             // While not playing, the seek is stored and applied by handleResume.
