@@ -54,7 +54,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
     public long audioAbsolutePtsUs;
     private boolean mThreadReady;
     private boolean mThreadRunning;
-    private boolean mRecordingStoped; // used to cleanly exit the thread
+    private boolean mRecordingStopped; // used to cleanly exit the thread
     private boolean mMute = false;
 
     // The raw pcm audio data.
@@ -537,7 +537,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         // Wait for startRecording.
         synchronized (mRecordingFence) {
             // The loop guards against spurious wakeups; stopRecording also ends the wait.
-            while (!mIsRecording && !mRecordingStoped) {
+            while (!mIsRecording && !mRecordingStopped) {
                 try {
                     mRecordingFence.wait();
                 } catch (InterruptedException x) {
@@ -547,7 +547,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         }
 
         // Stopped before starting: release everything without encoding.
-        if (mRecordingStoped) {
+        if (mRecordingStopped) {
             toString();
             mThreadReady = false;
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -625,8 +625,8 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
     @Override
     public void stopRecording() {
         toString();
-        // Only the first call acts; mRecordingStoped is never cleared.
-        if (mRecordingStoped) {
+        // Only the first call acts; mRecordingStopped is never cleared.
+        if (mRecordingStopped) {
             toString();
             return;
         }
@@ -634,7 +634,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         // this prevents restarting.
         synchronized (mRecordingFence) {
             mIsRecording = false;
-            mRecordingStoped = true;
+            mRecordingStopped = true;
         }
 
         synchronized (mRecordingFence) {
