@@ -437,8 +437,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
             }
 
             mAudioThread = new Thread(this, "MicrophoneEncoder");
-            // 10 equals Thread.MAX_PRIORITY.
-            mAudioThread.setPriority(10);
+            mAudioThread.setPriority(Thread.MAX_PRIORITY);
             mAudioThread.start();
         }
     }
