@@ -154,17 +154,17 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
 
         int nsx_policy = AppCloudConfig.getInstance().getConfig().getAudioSettings().getNsMode();
         int agc_policy = AppCloudConfig.getInstance().getConfig().getAudioSettings().getAgcMode();
-        int finalNsxpolicy = WebRtcNsUtils.nsxSetPolicy(nsxId, nsx_policy);
+        int nsxPolicyResult = WebRtcNsUtils.nsxSetPolicy(nsxId, nsx_policy);
 
         agcId = WebRtcAGCUtils.WebRtcAgc_Create();
         int agcInitResult = WebRtcAGCUtils.WebRtcAgc_Init(agcId, 0, 255,
                 agc_policy, mEncoderCore.mSampleRate);
         int agcConfigInitResult = WebRtcAGCUtils.agcSetConfig(agcId, (short) 3, (short) 20, true);
 
-        Log.e("aaa", "nexId--" + nsxId + "-----nsxInit----" + nsxInitResult + "---nexSetPolicy---" + finalNsxpolicy);
+        Log.e("aaa", "nexId--" + nsxId + "-----nsxInit----" + nsxInitResult + "---nexSetPolicy---" + nsxPolicyResult);
         Log.e("aaa", "agcId---->" + agcId + "-----agcInit--->" + agcInitResult + "----agcSetConfig--" + agcConfigInitResult);
 
-        if (nsxInitResult != 0 || finalNsxpolicy != 0 || agcInitResult != 0 || agcConfigInitResult != 0) {
+        if (nsxInitResult != 0 || nsxPolicyResult != 0 || agcInitResult != 0 || agcConfigInitResult != 0) {
             apmOK = false;
         } else {
             apmOK = true;
