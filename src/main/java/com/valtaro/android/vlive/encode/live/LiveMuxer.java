@@ -388,19 +388,19 @@ public class LiveMuxer extends BaseMuxer {
      * "0a".
      */
     public static String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer();
-        int digital;
+        StringBuffer hex = new StringBuffer();
+        int value;
         for (int i = 0; i < bytes.length; i++) {
-            digital = bytes[i];
+            value = bytes[i];
 
-            if (digital < 0) {
-                digital += 256;
+            if (value < 0) {
+                value += 256;
             }
-            if (digital < 16) {
-                md5str.append("0");
+            if (value < 16) {
+                hex.append("0");
             }
-            md5str.append(Integer.toHexString(digital));
+            hex.append(Integer.toHexString(value));
         }
-        return md5str.toString();
+        return hex.toString();
     }
 }
