@@ -54,7 +54,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
     public long audioAbsolutePtsUs;
     private boolean mThreadReady;
     private boolean mThreadRunning;
-    private boolean mRecordingStoped; // used to cleanly exit the thread
+    private boolean mRecordingStopped; // used to cleanly exit the thread
     private boolean mMute = false;
 
     // The raw pcm audio data.
@@ -154,17 +154,17 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
 
         int nsx_policy = AppCloudConfig.getInstance().getConfig().getAudioSettings().getNsMode();
         int agc_policy = AppCloudConfig.getInstance().getConfig().getAudioSettings().getAgcMode();
-        int finalNsxpolicy = WebRtcNsUtils.nsxSetPolicy(nsxId, nsx_policy);
+        int nsxPolicyResult = WebRtcNsUtils.nsxSetPolicy(nsxId, nsx_policy);
 
         agcId = WebRtcAGCUtils.WebRtcAgc_Create();
         int agcInitResult = WebRtcAGCUtils.WebRtcAgc_Init(agcId, 0, 255,
                 agc_policy, mEncoderCore.mSampleRate);
         int agcConfigInitResult = WebRtcAGCUtils.agcSetConfig(agcId, (short) 3, (short) 20, true);
 
-        Log.e("aaa", "nexId--" + nsxId + "-----nsxInit----" + nsxInitResult + "---nexSetPolicy---" + finalNsxpolicy);
+        Log.e("aaa", "nexId--" + nsxId + "-----nsxInit----" + nsxInitResult + "---nexSetPolicy---" + nsxPolicyResult);
         Log.e("aaa", "agcId---->" + agcId + "-----agcInit--->" + agcInitResult + "----agcSetConfig--" + agcConfigInitResult);
 
-        if (nsxInitResult != 0 || finalNsxpolicy != 0 || agcInitResult != 0 || agcConfigInitResult != 0) {
+        if (nsxInitResult != 0 || nsxPolicyResult != 0 || agcInitResult != 0 || agcConfigInitResult != 0) {
             apmOK = false;
         } else {
             apmOK = true;
@@ -437,8 +437,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
             }
 
             mAudioThread = new Thread(this, "MicrophoneEncoder");
-            // 10 equals Thread.MAX_PRIORITY.
-            mAudioThread.setPriority(10);
+            mAudioThread.setPriority(Thread.MAX_PRIORITY);
             mAudioThread.start();
         }
     }
@@ -537,7 +536,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         // Wait for startRecording.
         synchronized (mRecordingFence) {
             // The loop guards against spurious wakeups; stopRecording also ends the wait.
-            while (!mIsRecording && !mRecordingStoped) {
+            while (!mIsRecording && !mRecordingStopped) {
                 try {
                     mRecordingFence.wait();
                 } catch (InterruptedException x) {
@@ -547,7 +546,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         }
 
         // Stopped before starting: release everything without encoding.
-        if (mRecordingStoped) {
+        if (mRecordingStopped) {
             toString();
             mThreadReady = false;
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -625,8 +624,8 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
     @Override
     public void stopRecording() {
         toString();
-        // Only the first call acts; mRecordingStoped is never cleared.
-        if (mRecordingStoped) {
+        // Only the first call acts; mRecordingStopped is never cleared.
+        if (mRecordingStopped) {
             toString();
             return;
         }
@@ -634,7 +633,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         // this prevents restarting.
         synchronized (mRecordingFence) {
             mIsRecording = false;
-            mRecordingStoped = true;
+            mRecordingStopped = true;
         }
 
         synchronized (mRecordingFence) {
