@@ -62,8 +62,6 @@ public class StickerWindow {
      * The picker result goes to the Activity's onActivityResult with request code 1001.
      */
     private void chooseImage() {
-        Intent i = new Intent();
-        i.setType("image/*");
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
@@ -85,7 +83,7 @@ public class StickerWindow {
         // Without this, each reopening would add another full set of buttons.
         mRadioGroup.removeAllViews(); //去掉原来的，避免重复创建的时候累加
         Map<String, List<String>> stickers = AppCloudConfig.getInstance().getConfig().getStickers();
-        Iterator iter = stickers.keySet().iterator();
+        Iterator<String> iter = stickers.keySet().iterator();
         int sticker_lang = PreferenceUtils.getInt("sticker_lang", 0);
         int count = 0;
         while (iter.hasNext()) {
@@ -94,7 +92,7 @@ public class StickerWindow {
             params.setMargins(0, UIUtils.dpToPx(12), 0, 0);
             // Copies the current index for the click listener, because count keeps changing.
             int k = count;
-            btn.setText((String) iter.next());
+            btn.setText(iter.next());
             if (count == sticker_lang) {
                 btn.setTextColor(0xFFFF0566);
                 btn.setChecked(true);
@@ -107,11 +105,11 @@ public class StickerWindow {
                     PreferenceUtils.putInt("sticker_lang", k);
                     // Turns index k back into a key. If k is past the end, the last key is used.
                     // If the map is empty, the key stays "English".
-                    Iterator iter = stickers.keySet().iterator();
+                    Iterator<String> iter = stickers.keySet().iterator();
                     int i = 0;
                     String langKey = "English";
                     while (iter.hasNext()) {
-                        langKey = (String) iter.next();
+                        langKey = iter.next();
                         if (i++ == k)
                             break;
                     }
@@ -184,16 +182,16 @@ public class StickerWindow {
         // Same index-to-key walk as in createLangView: an index past the end picks the last key,
         // and an empty map leaves "English".
         int sticker_lang = PreferenceUtils.getInt("sticker_lang", 0);
-        Iterator iter = stickers.keySet().iterator();
+        Iterator<String> iter = stickers.keySet().iterator();
         int i = 0;
         String langKey = "English";
         while (iter.hasNext()) {
-            langKey = (String) iter.next();
+            langKey = iter.next();
             if (i++ == sticker_lang)
                 break;
         }
 
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.sticker_recylerView);
+        mRecyclerView = contentView.findViewById(R.id.sticker_recylerView);
         final GridLayoutManager mgr = new GridLayoutManager(mContext, 3, GridLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mgr);
         GridAdapter adapter = new GridAdapter();
@@ -275,12 +273,12 @@ public class StickerWindow {
                 holder = new VideoHolder(contentView);
             }
 
-            int mColumnSize = 3;
-            int mViewMagin = UIUtils.dpToPx(10);
-            int mScreenWidth = UIUtils.getScreenWidth();
+            int columnSize = 3;
+            int viewMargin = UIUtils.dpToPx(10);
+            int screenWidth = UIUtils.getScreenWidth();
             // Square cell side. At a width of 1080 px with 10dp equal to 30 px: (1080 - 30 * 4) /
             // 3 = 320 px.
-            int size = (mScreenWidth - mViewMagin * (mColumnSize + 1)) / mColumnSize;
+            int size = (screenWidth - viewMargin * (columnSize + 1)) / columnSize;
 
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
             layoutParams.width = size;
