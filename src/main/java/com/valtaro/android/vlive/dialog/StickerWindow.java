@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * 道具贴纸弹窗
@@ -292,13 +291,12 @@ public class StickerWindow {
             if (holder instanceof ImageHolder) {
                 ImageView imageView = ((ImageHolder) holder).imageView;
                 Picasso.get().load(mList.get(position)).placeholder(R.drawable.kalo_placeholder).into(imageView);
-                ((ImageHolder) holder).imageView.setOnClickListener(new View.OnClickListener() {
+                imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Picasso.get().load(mList.get(position)).into(sStickerTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                Objects.toString(bitmap);
                                 if (sStickerTarget == this)
                                     sStickerTarget = null;
                                 // Only the newest copy is kept. The previous copy, already passed
@@ -309,7 +307,6 @@ public class StickerWindow {
                                 // A mutable copy is made so the stored bitmap is separate from the
                                 // one Picasso delivered.
                                 mBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                Objects.toString(mBitmap);
                                 ((LiveMainActivity)mContext).addStickBitmap(mBitmap, 0);
                             }
 
@@ -332,18 +329,17 @@ public class StickerWindow {
                 });
             } else if (holder instanceof VideoHolder) {
                 KaloVideoView videoView = ((VideoHolder)holder).videoView;
-                Objects.toString(videoView);
-                ((VideoHolder)holder).videoView.reset();
-                ((VideoHolder)holder).videoView.setVideoId(mList.get(position));
+                videoView.reset();
+                videoView.setVideoId(mList.get(position));
                 videoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         //这里要判断是否数据准备好的，没准备好的播放放要弹一个提示
-                        if (((VideoHolder)holder).videoView.isPlaying() == false) {
+                        if (videoView.isPlaying() == false) {
                             ToastUtils.debug("downloading...");
                             return;
                         }
-                        ((LiveMainActivity)mContext).addStickVideo(((VideoHolder)holder).videoView.getVideoId(), true);
+                        ((LiveMainActivity)mContext).addStickVideo(videoView.getVideoId(), true);
                         dismiss();
                     }
                 });
