@@ -78,7 +78,7 @@ public class LiveMainActivity extends AppCompatActivity implements View.OnClickL
         mBottomPanel.post(new Runnable() {
             @Override
             public void run() {
-                UserSettings.mBottomPanelHeigh = mBottomPanel.getHeight();
+                UserSettings.mBottomPanelHeight = mBottomPanel.getHeight();
             }
         });
     }

@@ -26,7 +26,7 @@ public class UserSettings {
 
     public static final boolean LOCAL_REC = false ;
 
-    public static float mBottomPanelHeigh;
+    public static float mBottomPanelHeight;
 
     static{
         // Loaded once, when the class is first used, so the application from AppUtils must be set

@@ -150,7 +150,7 @@ public class StickerWindow {
 
                     }
                 })
-                .withHeightRatio(UserSettings.mBottomPanelHeigh / (UIUtils.getScreenHeight() * 1.0f))
+                .withHeightRatio(UserSettings.mBottomPanelHeight / (UIUtils.getScreenHeight() * 1.0f))
                 .withCustomContentView(contentView);
         mPopWindow.setDismiss(true);
 
