@@ -32,9 +32,9 @@ public class UserSettings {
         // Loaded once, when the class is first used, so the application from AppUtils must be set
         // by then.
         videoQuality = PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication().getApplicationContext()).getInt("video_clarify",1);
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication().getApplicationContext());
-        mBeautyParam.beautyIntensity = mPreferences.getFloat("smoothness",0.5f);
-        mBeautyParam.complexionIntensity = mPreferences.getFloat("whitening",0.25f);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication().getApplicationContext());
+        mBeautyParam.beautyIntensity = preferences.getFloat("smoothness",0.5f);
+        mBeautyParam.complexionIntensity = preferences.getFloat("whitening",0.25f);
     }
 
     public static void setStreamKey(String key){
