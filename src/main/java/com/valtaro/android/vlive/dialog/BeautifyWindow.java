@@ -50,9 +50,9 @@ public class BeautifyWindow {
                     public void onDismiss(boolean fromCancel) {
                         // Every dismissal writes both intensities under "whitening" and
                         // "smoothness", even when no slider moved.
-                        SharedPreferences mHelper = PreferenceManager.getDefaultSharedPreferences(mContext);
-                        mHelper.edit().putFloat("whitening", mBeautyParam.complexionIntensity).apply();
-                        mHelper.edit().putFloat("smoothness", mBeautyParam.beautyIntensity).apply();
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+                        preferences.edit().putFloat("whitening", mBeautyParam.complexionIntensity).apply();
+                        preferences.edit().putFloat("smoothness", mBeautyParam.beautyIntensity).apply();
                     }
                 });
         mPopWindow.setDismiss(true);
