@@ -104,12 +104,12 @@ public class StreamUrlDialog extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int errorCode) {
                         UIUtils.dimissProgressDlg(mProgressDlg);
                         String error = "Cann't connect to the server.";
                         // Codes -22, -23 and -24 mean "Invalid URL". Any other code keeps the
                         // generic connection message.
-                        switch(i){
+                        switch(errorCode){
                             case -22:
                             case -23:
                             case -24:
