@@ -10,7 +10,7 @@ public class AppCloudConfig {
     private static final String TAG = "AppCloudConfig";
 
     private CloudConfig mConfig ;
-    private CloudConfig mDelConfig;
+    private CloudConfig mDefaultConfig;
 
     private static AppCloudConfig mInstance ;
 
@@ -27,8 +27,8 @@ public class AppCloudConfig {
 
     public AppCloudConfig(){
 
-        mDelConfig = new CloudConfig();
-        JSON.toJSONString(mDelConfig);
+        mDefaultConfig = new CloudConfig();
+        JSON.toJSONString(mDefaultConfig);
     }
 
     /**
@@ -37,7 +37,7 @@ public class AppCloudConfig {
      */
     public CloudConfig getConfig(){
         if(mConfig == null)
-            return mDelConfig;
+            return mDefaultConfig;
         return mConfig;
     }
 
