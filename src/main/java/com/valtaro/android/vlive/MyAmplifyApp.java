@@ -95,9 +95,7 @@ public class MyAmplifyApp extends Application {
                 items -> {
                     while (items.hasNext()) {
                         KaloConfig item = items.next();
-                        String name = item.getName();
                         if(item.getConfig() != null) {
-                            String config = item.getConfig().toString();
                             CloudConfig cloudConfig = JSON.parseObject(item.getConfig(), CloudConfig.class);
                             if(cloudConfig != null) {
                                 AppCloudConfig.getInstance().setConfig(cloudConfig);
@@ -111,7 +109,6 @@ public class MyAmplifyApp extends Application {
                 cancelable -> {},
                 change ->  {
                     KaloConfig kaloConfig = change.item();
-                    String str = kaloConfig.toString();
                     CloudConfig cloudConfig = JSON.parseObject(kaloConfig.getConfig(), CloudConfig.class);
                     if(cloudConfig != null) {
                         AppCloudConfig.getInstance().setConfig(cloudConfig);
