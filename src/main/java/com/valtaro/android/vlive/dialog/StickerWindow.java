@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * 道具贴纸弹窗
@@ -62,8 +61,6 @@ public class StickerWindow {
      * The picker result goes to the Activity's onActivityResult with request code 1001.
      */
     private void chooseImage() {
-        Intent i = new Intent();
-        i.setType("image/*");
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
@@ -85,7 +82,7 @@ public class StickerWindow {
         // Without this, each reopening would add another full set of buttons.
         mRadioGroup.removeAllViews(); //去掉原来的，避免重复创建的时候累加
         Map<String, List<String>> stickers = AppCloudConfig.getInstance().getConfig().getStickers();
-        Iterator iter = stickers.keySet().iterator();
+        Iterator<String> iter = stickers.keySet().iterator();
         int sticker_lang = PreferenceUtils.getInt("sticker_lang", 0);
         int count = 0;
         while (iter.hasNext()) {
@@ -94,7 +91,7 @@ public class StickerWindow {
             params.setMargins(0, UIUtils.dpToPx(12), 0, 0);
             // Copies the current index for the click listener, because count keeps changing.
             int k = count;
-            btn.setText((String) iter.next());
+            btn.setText(iter.next());
             if (count == sticker_lang) {
                 btn.setTextColor(0xFFFF0566);
                 btn.setChecked(true);
@@ -107,11 +104,11 @@ public class StickerWindow {
                     PreferenceUtils.putInt("sticker_lang", k);
                     // Turns index k back into a key. If k is past the end, the last key is used.
                     // If the map is empty, the key stays "English".
-                    Iterator iter = stickers.keySet().iterator();
+                    Iterator<String> iter = stickers.keySet().iterator();
                     int i = 0;
                     String langKey = "English";
                     while (iter.hasNext()) {
-                        langKey = (String) iter.next();
+                        langKey = iter.next();
                         if (i++ == k)
                             break;
                     }
@@ -153,7 +150,7 @@ public class StickerWindow {
 
                     }
                 })
-                .withHeightRatio(UserSettings.mBottomPanelHeigh / (UIUtils.getScreenHeight() * 1.0f))
+                .withHeightRatio(UserSettings.mBottomPanelHeight / (UIUtils.getScreenHeight() * 1.0f))
                 .withCustomContentView(contentView);
         mPopWindow.setDismiss(true);
 
@@ -184,16 +181,16 @@ public class StickerWindow {
         // Same index-to-key walk as in createLangView: an index past the end picks the last key,
         // and an empty map leaves "English".
         int sticker_lang = PreferenceUtils.getInt("sticker_lang", 0);
-        Iterator iter = stickers.keySet().iterator();
+        Iterator<String> iter = stickers.keySet().iterator();
         int i = 0;
         String langKey = "English";
         while (iter.hasNext()) {
-            langKey = (String) iter.next();
+            langKey = iter.next();
             if (i++ == sticker_lang)
                 break;
         }
 
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.sticker_recylerView);
+        mRecyclerView = contentView.findViewById(R.id.sticker_recylerView);
         final GridLayoutManager mgr = new GridLayoutManager(mContext, 3, GridLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mgr);
         GridAdapter adapter = new GridAdapter();
@@ -275,12 +272,12 @@ public class StickerWindow {
                 holder = new VideoHolder(contentView);
             }
 
-            int mColumnSize = 3;
-            int mViewMagin = UIUtils.dpToPx(10);
-            int mScreenWidth = UIUtils.getScreenWidth();
+            int columnSize = 3;
+            int viewMargin = UIUtils.dpToPx(10);
+            int screenWidth = UIUtils.getScreenWidth();
             // Square cell side. At a width of 1080 px with 10dp equal to 30 px: (1080 - 30 * 4) /
             // 3 = 320 px.
-            int size = (mScreenWidth - mViewMagin * (mColumnSize + 1)) / mColumnSize;
+            int size = (screenWidth - viewMargin * (columnSize + 1)) / columnSize;
 
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
             layoutParams.width = size;
@@ -294,13 +291,12 @@ public class StickerWindow {
             if (holder instanceof ImageHolder) {
                 ImageView imageView = ((ImageHolder) holder).imageView;
                 Picasso.get().load(mList.get(position)).placeholder(R.drawable.kalo_placeholder).into(imageView);
-                ((ImageHolder) holder).imageView.setOnClickListener(new View.OnClickListener() {
+                imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Picasso.get().load(mList.get(position)).into(sStickerTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                Objects.toString(bitmap);
                                 if (sStickerTarget == this)
                                     sStickerTarget = null;
                                 // Only the newest copy is kept. The previous copy, already passed
@@ -311,7 +307,6 @@ public class StickerWindow {
                                 // A mutable copy is made so the stored bitmap is separate from the
                                 // one Picasso delivered.
                                 mBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                Objects.toString(mBitmap);
                                 ((LiveMainActivity)mContext).addStickBitmap(mBitmap, 0);
                             }
 
@@ -334,18 +329,17 @@ public class StickerWindow {
                 });
             } else if (holder instanceof VideoHolder) {
                 KaloVideoView videoView = ((VideoHolder)holder).videoView;
-                Objects.toString(videoView);
-                ((VideoHolder)holder).videoView.reset();
-                ((VideoHolder)holder).videoView.setVideoId(mList.get(position));
+                videoView.reset();
+                videoView.setVideoId(mList.get(position));
                 videoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         //这里要判断是否数据准备好的，没准备好的播放放要弹一个提示
-                        if (((VideoHolder)holder).videoView.isPlaying() == false) {
+                        if (videoView.isPlaying() == false) {
                             ToastUtils.debug("downloading...");
                             return;
                         }
-                        ((LiveMainActivity)mContext).addStickVideo(((VideoHolder)holder).videoView.getVideoId(), true);
+                        ((LiveMainActivity)mContext).addStickVideo(videoView.getVideoId(), true);
                         dismiss();
                     }
                 });
