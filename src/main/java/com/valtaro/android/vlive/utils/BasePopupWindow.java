@@ -1,6 +1,7 @@
 package com.valtaro.android.vlive.utils;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -46,12 +47,12 @@ public class BasePopupWindow extends PopupWindow implements View.OnClickListener
         this.setAnimationStyle(R.style.Animation_AppCompat_Dialog);
         this.setFocusable(true);
         this.setOutsideTouchable(true);
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View popContainerView = LayoutInflater.from(activity).inflate(R.layout.vlive_popup_container, null, false);
         this.setContentView(popContainerView);
-        container = (ViewGroup) popContainerView.findViewById(R.id.base_pop_container);
-        closeIcon = (ImageView) popContainerView.findViewById(R.id.btn_pop_close);
+        container = popContainerView.findViewById(R.id.base_pop_container);
+        closeIcon = popContainerView.findViewById(R.id.btn_pop_close);
         closeIcon.setOnClickListener(this);
 
         // This goes through the overridden setOnDismissListener, so the popup is wrapped in a
@@ -112,13 +113,13 @@ public class BasePopupWindow extends PopupWindow implements View.OnClickListener
         // dispatchKeyEvent, such as the back key. Outside touches and close-icon clicks are
         // ignored.
         if (canDismiss) {
-            dismiss2();
+            forceDismiss();
         } else {
             // Index 0 of this trace is dismiss() itself, so index 1 is its caller.
             StackTraceElement[] stackTraceElements = new Exception().getStackTrace();
             // 只允许由按键事件触发的dismiss
             if (stackTraceElements.length >= 2 && "dispatchKeyEvent".equals(stackTraceElements[1].getMethodName())) {
-                dismiss2();
+                forceDismiss();
                 return;
             }
         }
@@ -127,7 +128,7 @@ public class BasePopupWindow extends PopupWindow implements View.OnClickListener
     /**
      * Skips the canDismiss guard.
      */
-    public void dismiss2() {
+    public void forceDismiss() {
         super.dismiss();
     }
 
@@ -200,7 +201,7 @@ public class BasePopupWindow extends PopupWindow implements View.OnClickListener
         this.setFocusable(false);
         this.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
         View contentView = getContentView();
-        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 4096;
+        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         contentView.setSystemUiVisibility(uiOptions);
         this.setFocusable(true);
         this.update();
@@ -240,7 +241,7 @@ public class BasePopupWindow extends PopupWindow implements View.OnClickListener
         this.setFocusable(false);
         this.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
         View contentView = getContentView();
-        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 4096;
+        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         contentView.setSystemUiVisibility(uiOptions);
         this.setFocusable(true);
         this.update();
