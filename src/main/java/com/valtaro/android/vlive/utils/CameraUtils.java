@@ -48,7 +48,7 @@ public class CameraUtils {
         for (Camera.Size supportedPreviewSize : supportedPreviewSizes) {
             previewSizesString.append(supportedPreviewSize.width).append('x').append(supportedPreviewSize.height).append(' ');
         }
-        int z = screenResolution.x;
+        int screenWidth = screenResolution.x;
         //移除像素数小于960x540的分辨率
         Iterator<Camera.Size> it = supportedPreviewSizes.iterator();
         while (it.hasNext()) {
@@ -101,12 +101,12 @@ public class CameraUtils {
     public static boolean previewRunning(Camera camera) {
         // On API 27 and above this always returns true. Below that, it calls the hidden
         // previewEnabled by reflection, and any failure also yields true.
-        if (Build.VERSION.SDK_INT >= 27) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) return true;
         else {
             boolean res = true;
             try {
-                Class class1 = camera.getClass();
-                Method method = class1.getDeclaredMethod("previewEnabled");
+                Class cameraClass = camera.getClass();
+                Method method = cameraClass.getDeclaredMethod("previewEnabled");
                 res = (Boolean) method.invoke(camera);
             } catch (Exception e) {
                 e.getMessage();
