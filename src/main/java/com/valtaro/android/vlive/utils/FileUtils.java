@@ -28,17 +28,17 @@ public class FileUtils {
     public static String MEDIA_TMP_DIR;
 
     static {
-        File DCIMCamera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        if (DCIMCamera != null) {
-            MEDIA_DIR = DCIMCamera.getAbsolutePath() + File.separator + "Camera";
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        if (dcimDir != null) {
+            MEDIA_DIR = dcimDir.getAbsolutePath() + File.separator + "Camera";
         } else {
             MEDIA_DIR = SDCARD + File.separator + "ExampleShop" + File.separator + EMOJI;
         }
-        File emojiDir = AppUtils.getApplication().getExternalCacheDir();
+        File externalCacheDir = AppUtils.getApplication().getExternalCacheDir();
         // The external cache is used only if it already exists; otherwise the internal cache is
         // used.
-        if (emojiDir != null && emojiDir.exists()) {
-            MEDIA_TMP_DIR = emojiDir.getAbsolutePath() + File.separator + EMOJI;
+        if (externalCacheDir != null && externalCacheDir.exists()) {
+            MEDIA_TMP_DIR = externalCacheDir.getAbsolutePath() + File.separator + EMOJI;
         } else {
             MEDIA_TMP_DIR = AppUtils.getApplication().getCacheDir().getAbsolutePath() + File.separator + EMOJI;
         }
@@ -194,9 +194,9 @@ public class FileUtils {
         // so the later renameTo stays on the same filesystem.
         File tempFile = new File(dst.getAbsolutePath() + "." + System.nanoTime());
         if (tempFile.exists()) {
-            boolean isdel = tempFile.delete();
+            boolean deleted = tempFile.delete();
             tempFile.toString();
-            if (!isdel) {
+            if (!deleted) {
                 throw new IOException("delete tmp file error!!!");
             }
         } else {
@@ -321,11 +321,11 @@ public class FileUtils {
     public static void reverseBuf(ByteBuffer buf, int w, int h) {
         System.currentTimeMillis();
         int stride = w * 4;
-        byte[] tmp1 = new byte[stride];
+        byte[] row = new byte[stride];
         for (int i = 0; i < h / 2; i++) {
-            buf.get(tmp1);
+            buf.get(row);
             System.arraycopy(buf.array(), buf.limit() - buf.position(), buf.array(), buf.position() - stride, stride);
-            System.arraycopy(tmp1, 0, buf.array(), buf.limit() - buf.position(), stride);
+            System.arraycopy(row, 0, buf.array(), buf.limit() - buf.position(), stride);
         }
         ((Buffer) buf).rewind();
         System.currentTimeMillis();
