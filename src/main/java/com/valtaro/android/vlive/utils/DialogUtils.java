@@ -21,15 +21,15 @@ public class DialogUtils {
      * @return
      */
     public static AlertDialog showExitDlg(final Context context, final CameraView cameraView) {
-        AlertDialog.Builder builer = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View exitView = inflater.inflate(R.layout.live_exit_dialog_layout, null);
 
-        final TextView showDlgText = (TextView) exitView.findViewById(R.id.live_exit_dlg_msg);
-        final Button yesBtn = (Button) exitView.findViewById(R.id.live_exit_yes_btn);
-        final Button noBtn = (Button) exitView.findViewById(R.id.live_exit_no_btn);
+        final TextView showDlgText = exitView.findViewById(R.id.live_exit_dlg_msg);
+        final Button yesBtn = exitView.findViewById(R.id.live_exit_yes_btn);
+        final Button noBtn = exitView.findViewById(R.id.live_exit_no_btn);
 
-        final AlertDialog alertDialog = builer.create();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // NOT_FOCUSABLE is set before show() and cleared afterwards, so the dialog appears without
@@ -37,10 +37,10 @@ public class DialogUtils {
         alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         alertDialog.show();
-        int screenWith = UIUtils.getScreenWidth();
+        int screenWidth = UIUtils.getScreenWidth();
         // setLayout is applied after show(). The width is 80% of the screen; for example, 1080
         // gives 864.
-        alertDialog.getWindow().setLayout(screenWith*8/10, WindowManager.LayoutParams.WRAP_CONTENT);
+        alertDialog.getWindow().setLayout(screenWidth*8/10, WindowManager.LayoutParams.WRAP_CONTENT);
         alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         UIUtils.fullScreen(alertDialog.getWindow());
         // The view is set on the window after show(), so it replaces the dialog's own layout. The
