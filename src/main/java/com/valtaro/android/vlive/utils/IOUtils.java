@@ -16,8 +16,8 @@ public class IOUtils {
      */
     public static void copyAssetResource2File(Context context, String assetName, String filePath, String fileName) throws IOException {
         InputStream is = context.getAssets().open(assetName);
-        File sdcardFileDir = new File(filePath, fileName);
-        FileOutputStream fos = new FileOutputStream(sdcardFileDir);
+        File destFile = new File(filePath, fileName);
+        FileOutputStream fos = new FileOutputStream(destFile);
         byte[] buffer = new byte[1024];
         int count = 0;
         while ((count = is.read(buffer)) != -1) {
@@ -26,7 +26,7 @@ public class IOUtils {
         fos.flush();
         is.close();
         fos.close();
-        sdcardFileDir.setReadable(true);
+        destFile.setReadable(true);
     }
 
 }
