@@ -38,8 +38,7 @@ public final class AppUtils {
     public static boolean isDebugable() {
         // This relies on the static initializer having found the Application.
         Context context = getApplication().getBaseContext();
-        boolean isDebuggable = isApkInDebug(context);
-        return isDebuggable;
+        return isApkInDebug(context);
     }
 
     static {
@@ -51,8 +50,7 @@ public final class AppUtils {
             Method currentActivityThread = activityThread.getDeclaredMethod("currentActivityThread");
             Field mInitialApplication = activityThread.getDeclaredField("mInitialApplication");
             mInitialApplication.setAccessible(true);
-            Object mInitialApplicationObj = mInitialApplication.get(currentActivityThread.invoke(null));
-            sApplication = (Application) mInitialApplicationObj;
+            sApplication = (Application) mInitialApplication.get(currentActivityThread.invoke(null));
         } catch (Exception e) {
             e.printStackTrace();
         }
