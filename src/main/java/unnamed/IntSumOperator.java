@@ -16,6 +16,6 @@ public final class IntSumOperator implements BinaryOperator {
     public final Object apply(Object x, Object y) {
         // Unboxes both operands, so null or non-Integer input throws; sums past Integer.MAX_VALUE
         // wrap negative.
-        return Integer.valueOf(((Integer) x).intValue() + ((Integer) y).intValue());
+        return (Integer) x + (Integer) y;
     }
 }
