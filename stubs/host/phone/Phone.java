@@ -386,7 +386,7 @@ public class Phone {
         for (View root : windows()) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
             String title = String.valueOf(lp.getTitle());
-            out("  [" + (lp.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "screen " : lp.type < 1000 ? "dialog " : "popup ")
+            out("  [" + (lp.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "screen " : lp.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW ? "dialog " : "popup ")
                     + title.substring(title.lastIndexOf('.') + 1) + (mSeenWindows.add(root) ? ", new]" : "]"));
             View content = root.findViewById(android.R.id.content);
             for (View v : views(content != null ? content : root, new ArrayList<>())) {
