@@ -91,7 +91,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onConnectionError(Exception ex) {
                         String msg = ex.getMessage();
-                        UIUtils.dimissProgressDlg(progressDialog);
+                        UIUtils.dismissProgressDlg(progressDialog);
                         ex.printStackTrace();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -112,7 +112,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onFinish() {
-                        UIUtils.dimissProgressDlg(progressDialog);
+                        UIUtils.dismissProgressDlg(progressDialog);
                     }
 
                     @Override
@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
                         }
                         mErrorTip.setVisibility(View.VISIBLE);
                         mErrorTip.setText(error_msg);
-                        UIUtils.dimissProgressDlg(progressDialog);
+                        UIUtils.dismissProgressDlg(progressDialog);
                     }
 
                     @Override
@@ -140,7 +140,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
                         String body = response.text();
                         ToastUtils.debug("auth_code:" + code + "\n" + response.text());
                         mErrorTip.setVisibility(View.VISIBLE);
-                        UIUtils.dimissProgressDlg(progressDialog);
+                        UIUtils.dismissProgressDlg(progressDialog);
                         AuthCodeModel codeModel = JSON.parseObject(response.text(), AuthCodeModel.class);
                         if(codeModel.getCode() != 200) {
                             mErrorTip.setText(codeModel.getMessage());
@@ -163,7 +163,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onParseError(Exception ex) {
-                        UIUtils.dimissProgressDlg(progressDialog);
+                        UIUtils.dismissProgressDlg(progressDialog);
                     }
                 }).execute();
     }

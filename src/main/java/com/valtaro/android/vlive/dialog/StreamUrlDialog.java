@@ -99,13 +99,13 @@ public class StreamUrlDialog extends DialogFragment {
 
                     @Override
                     public void onSuccess() {
-                        UIUtils.dimissProgressDlg(mProgressDlg);
+                        UIUtils.dismissProgressDlg(mProgressDlg);
                         dismiss();
                     }
 
                     @Override
                     public void onFailure(int errorCode) {
-                        UIUtils.dimissProgressDlg(mProgressDlg);
+                        UIUtils.dismissProgressDlg(mProgressDlg);
                         String error = "Cann't connect to the server.";
                         // Codes -22, -23 and -24 mean "Invalid URL". Any other code keeps the
                         // generic connection message.

@@ -49,7 +49,7 @@ public class UIUtils {
     }
 
     /**
-     * Shows a spinner that the user can't cancel; dimissProgressDlg takes it away.
+     * Shows a spinner that the user can't cancel; dismissProgressDlg takes it away.
      */
     public static ProgressDialog showProgressDlg(Context context) {
         ProgressDialog dialog = new ProgressDialog(context);
@@ -59,7 +59,7 @@ public class UIUtils {
         return dialog;
     }
 
-    public static void dimissProgressDlg(ProgressDialog dialog) {
+    public static void dismissProgressDlg(ProgressDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

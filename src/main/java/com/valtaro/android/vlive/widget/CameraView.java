@@ -172,7 +172,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             UIThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    UIUtils.dimissProgressDlg(mProgressDlg);
+                    UIUtils.dismissProgressDlg(mProgressDlg);
                 }
             });
             for (LiveStreamListener listener : mLiveStreamListeners) {
@@ -194,7 +194,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 UIThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        UIUtils.dimissProgressDlg(mProgressDlg);
+                        UIUtils.dismissProgressDlg(mProgressDlg);
                     }
                 });
                 for (LiveStreamListener listener : mLiveStreamListeners) {
