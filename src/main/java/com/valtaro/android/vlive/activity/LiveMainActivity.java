@@ -60,7 +60,7 @@ public class LiveMainActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.live_main_activity_layout);
         TrackingEventReport.getInstance(this).mLivePageEnterTs = System.currentTimeMillis();
-        TrackingEventReport.resloveIp(this);
+        TrackingEventReport.resolveIp(this);
 
         mCameraView = findViewById(R.id.camera_view);
         mStickerContainer = findViewById(R.id.live_sticker_container);

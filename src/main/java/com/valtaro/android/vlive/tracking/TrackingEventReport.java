@@ -197,7 +197,7 @@ public class TrackingEventReport {
      * The lookup runs on its own thread; events recorded before it finishes carry the previous
      * value, "" at first.
      */
-    public static void resloveIp(Context context) {
+    public static void resolveIp(Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
