@@ -35,7 +35,7 @@ public final class AppUtils {
     /**
      * 判断APP是否处于DEBUG状态
      */
-    public static boolean isDebugable() {
+    public static boolean isDebuggable() {
         // This relies on the static initializer having found the Application.
         Context context = getApplication().getBaseContext();
         return isApkInDebug(context);

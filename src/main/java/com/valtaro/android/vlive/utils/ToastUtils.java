@@ -8,7 +8,7 @@ import android.widget.Toast;
 public class ToastUtils {
 
     public static void debug(String msg) {
-        if (AppUtils.isDebugable()) {
+        if (AppUtils.isDebuggable()) {
             info(msg);
         }
     }

@@ -64,7 +64,7 @@ public class LiveMuxer extends BaseMuxer {
         } catch (Exception e) {
             e.getMessage();
         }
-        mMuxer.setLoggable(AppUtils.isDebugable());
+        mMuxer.setLoggable(AppUtils.isDebuggable());
         mStarted = false;
         mNumTracks = 0;
         mNumTracksFinished = 0;
