@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -75,11 +74,7 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
      */
     public MicrophoneEncoder(SessionConfig config, boolean initialize) throws IOException {
         if (initialize) {
-            toString();
             init(config);
-            toString();
-        } else {
-            toString();
         }
     }
 
@@ -127,10 +122,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         mIsRecording = false;
 
         startThread();
-
-        toString();
-        toString();
-        Objects.toString(mEncoderCore.mEncoder);
     }
 
     private void printBuffer(String tag, Buffer inputBuffer) {
@@ -307,7 +298,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
                     audioAbsolutePtsUs = (System.nanoTime()) / 1000L;
                     audioAbsolutePtsUs = adjustPTS(audioAbsolutePtsUs, aac_frame.length / 2); // sample number = data length / 2
                     if (endOfStream) {
-                        toString();
                         mMediaCodec.queueInputBuffer(
                                 audioInputBufferIndex,
                                 0,
@@ -453,7 +443,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
     public boolean audioThreadReady() {
         // Returns true once ready. Throws when run() has signalled the fence and mThreadReady is
         // still false.
-        toString();
 
         mReadyFence.get(); // data barrier for mThreadReady
         while (!mThreadReady) {
@@ -491,7 +480,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
     public void run() {
         // Order: APM and AudioRecord are set up on this thread, readiness is published, then the
         // thread waits for startRecording or stopRecording before reading.
-        toString();
         //初始化音频检测APM
         initAPM();
 
@@ -502,11 +490,8 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
                 mReadyFence.set(true);
                 mReadyFence.notify();
             }
-            toString();
             return;
         }
-
-        toString();
 
         mReadyFence.get(); // data barrier
 
@@ -514,7 +499,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
         try {
             mAudioRecord.startRecording();
         } catch (RuntimeException ex) {
-            toString();
         }
 
         synchronized (mReadyFence) {
@@ -523,9 +507,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
             mThreadReady =
                     mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED
                             || mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED;
-            toString();
-            mAudioRecord.getState();
-            mAudioRecord.getRecordingState();
             if (!mThreadReady) {
                 mAudioRecord.release();
             }
@@ -547,7 +528,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
 
         // Stopped before starting: release everything without encoding.
         if (mRecordingStopped) {
-            toString();
             mThreadReady = false;
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 mAudioRecord.stop();
@@ -557,9 +537,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
             mThreadRunning = false;
             return;
         }
-
-        toString();
-        Objects.toString(mEncoderCore.mEncoder);
 
         // non-zero on error
         int errorStatus = -1;
@@ -576,7 +553,6 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
             // cleanup follows in finally
         } finally {
             mThreadReady = false;
-            toString();
             // The final send still reads from mAudioRecord, so release comes after it. The
             // end-of-stream buffer is queued before the final drain.
             if (errorStatus == 0) {
@@ -586,13 +562,9 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
                 notifyError(errorStatus);
             }
             mAudioRecord.release();
-            toString();
             mEncoderCore.drainEncoder(true, false);
-            toString();
             mEncoderCore.release();
-            toString();
             mThreadRunning = false;
-            toString();
         }
     }
 
@@ -601,10 +573,8 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
      */
     @Override
     public void startRecording() {
-        toString();
         // A call while already recording does nothing.
         if (mIsRecording) {
-            toString();
             return;
         }
 
@@ -623,10 +593,8 @@ public class MicrophoneEncoder extends BaseMicEncoder implements Runnable {
      */
     @Override
     public void stopRecording() {
-        toString();
         // Only the first call acts; mRecordingStopped is never cleared.
         if (mRecordingStopped) {
-            toString();
             return;
         }
 

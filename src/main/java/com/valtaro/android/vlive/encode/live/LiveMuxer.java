@@ -62,7 +62,6 @@ public class LiveMuxer extends BaseMuxer {
         try {
             mMuxer = new RTMPMuxer();
         } catch (Exception e) {
-            e.getMessage();
         }
         mMuxer.setLoggable(AppUtils.isDebuggable());
         mStarted = false;
