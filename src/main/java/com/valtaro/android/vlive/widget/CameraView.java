@@ -11,7 +11,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @TargetApi(18)
@@ -237,7 +235,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             if (mHandler == null || mThread == null
                     || !mThread.isAlive() || mHandler.getLooper() == null) {
                 valid = false;
-                toString();
             } else {
                 return valid;
             }
@@ -377,8 +374,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     }
 
     private void initCamera() {
-        Environment.getExternalStorageState().equals("mounted");
-
         Camera.CameraInfo innerCameraInfo = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraNum = Camera.getNumberOfCameras();
@@ -394,7 +389,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     // handleOpenCamera.
                     mCamera = Camera.open(i);
                 } catch (RuntimeException e) {
-                    e.getMessage();
                     mCamera = Camera.open(i);
                 }
                 if (mCamera == null) {
@@ -568,7 +562,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     }
 
     public void notifyError(CameraRsp rsp) {
-        Objects.toString(rsp);
         if (mListener != null) {
             mListener.onError(rsp);
         }
@@ -578,7 +571,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         CameraRsp cameraRsp = new CameraRsp();
         cameraRsp.mRspCode = 2;
         notifyError(cameraRsp);
-        new IllegalStateException("notifyOpenCameraError");
     }
 
     /**
@@ -596,7 +588,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     @Override
     public void onAttachedToWindow() {
-        toString();
         super.onAttachedToWindow();
         setScaleX(1.00001f);
         setScaleY(1.00001f);
@@ -643,15 +634,11 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Object obj = activityOrFragment != null ? activityOrFragment.get() : null;
-        Objects.toString(obj);
         // Publishing the texture under mSurfaceLock wakes checkSurface on the camera thread if an
         // open is waiting for it.
         synchronized (mSurfaceLock) {
             mSurfaceTexture = surface;
-            toString();
             mSurfaceLock.notifyAll();
-            toString();
         }
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -841,13 +828,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                thread.getName();
-                thread.getId();
-                throwable.getMessage();
-                StackTraceElement stackTraceElement[] = throwable.getStackTrace();
-                for (int i = 0;i < stackTraceElement.length;i++) {
-                    stackTraceElement[i].toString();
-                }
                 try {
                     if (mCamera != null) {
                         mCamera.stopPreview();
@@ -884,7 +864,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     // A single timed wait. The open goes on even if the texture is still null
                     // after 2 s or on interrupt.
                     if (cameraView.mSurfaceTexture == null) {
-                        cameraView.toString();
                         try {
                             cameraView.mSurfaceLock.wait(2000L);
                         } catch (InterruptedException e) {
@@ -901,7 +880,6 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             if (null == cameraView) {
                 return;
             }
-            cameraView.toString();
             switch(message.what) {
                 case MSG_OPEN:
                     checkSurface();

@@ -17,7 +17,6 @@ import android.view.TextureView;
 import com.valtaro.android.vlive.render.FrameRenderer;
 
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -112,7 +111,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
             if (videoView != null) {
                 synchronized (videoView.mLock) {
                     if (!videoView.mIsAvailable) {
-                        videoView.toString();
                         try {
                             videoView.mLock.wait();
                         } catch (InterruptedException e) {
@@ -128,11 +126,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
             GLVideoView videoView = mReference.get();
             if (videoView == null) {
                 return;
-            }
-            // Frame messages arrive once per decoded frame, so they are left out of the
-            // per-message call.
-            if (msg.what != MSG_FRAME_AVAILABLE) {
-                videoView.toString();
             }
             switch (msg.what) {
                 case MSG_STOP:
@@ -159,7 +152,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
                             try {
                                 mLooper.quit();
                             } catch (Exception e) {
-                                e.getMessage();
                             } finally {
                                 // Clearing these makes the next getPlayHandler() call start a
                                 // fresh thread instead of posting to a dead looper.
@@ -216,7 +208,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
         mY = 0;
         mW = getWidth();
         mH = getHeight();
-        toString();
     }
 
     private synchronized Handler getPlayHandler() {
@@ -234,7 +225,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     private void handleStop() {
-        toString();
         curFrameIndex = 0;
         if (mIjkMediaPlayer != null) {
             mIjkMediaPlayer.stop();
@@ -249,7 +239,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     private void handleReset() {
-        toString();
         curFrameIndex = 0;
         if (mIjkMediaPlayer != null) {
             mIjkMediaPlayer.reset();
@@ -258,7 +247,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
 
     // Locked with init(): a view attached again before this runs keeps its player.
     private synchronized void handleRelease() {
-        toString();
         if (mIjkMediaPlayer != null && mDetachedFlag) {
             try {
                 // stop() is only called while playing; release() runs in either state.
@@ -272,7 +260,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
             // handlers skip the player.
             mIjkMediaPlayer = null;
         }
-        toString();
     }
 
     private void handleSeek(int time) {
@@ -299,13 +286,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
         Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                thread.getName();
-                thread.getId();
-                throwable.getMessage();
-                StackTraceElement[] stackTrace = throwable.getStackTrace();
-                for (int i = 0; i < stackTrace.length; i++) {
-                    stackTrace[i].toString();
-                }
                 GLVideoView.this.releaseGl();
             }
         });
@@ -322,7 +302,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
      * Stop playing the video
      */
     public void stop() {
-        toString();
         // Any pending stop is removed first, so at most one stop waits in the queue.
         getPlayHandler().removeMessages(MSG_STOP);
         getPlayHandler().sendEmptyMessage(MSG_STOP);
@@ -330,7 +309,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     private synchronized void init() {
-        toString();
         setSurfaceTextureListener(this);
         setOpaque(false);
         if (mIjkMediaPlayer == null) {
@@ -358,7 +336,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     public void start(String path, boolean enableAudio) {
-        toString();
         mEnableAudio = enableAudio;
         // A null or empty path keeps the previous URL. This only records the URL, audio flag and
         // state; no prepare is posted.
@@ -369,7 +346,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
     public void setOnCompletionListener(OnPlayListener listener) {
-        Objects.toString(listener);
         this.mPlayListener = listener;
     }
 
@@ -388,7 +364,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
      */
     public void drawThumbnail() {
         getPlayHandler().sendEmptyMessage(MSG_THUMB);
-        toString();
     }
 
     public void drawImage(Bitmap bitmap) {
@@ -423,7 +398,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
         boolean reattached = mDetachedFlag;
         mDetachedFlag = false;
         super.onAttachedToWindow();
-        toString();
         if (Build.VERSION.SDK_INT >= ANDROID_N || reattached) {
             init();
         }
@@ -435,7 +409,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
             mLock.notifyAll();
         }
         mDetachedFlag = true;
-        toString();
         // Release is queued before quit on the same looper, so the player is freed before the
         // looper stops.
         getPlayHandler().sendEmptyMessage(MSG_RELEASE);
@@ -455,7 +428,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
         // checkSurface() sees mIsAvailable already true.
         synchronized (mLock) {
             mIsAvailable = true;
-            toString();
             mLock.notifyAll();
             attachView(this);
         }
@@ -463,7 +435,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        toString();
         generateViewport();
     }
 
@@ -471,8 +442,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         FrameRenderer.getInstance().detachFgView(this);
         mIsAvailable = false;
-        toString();
-        Objects.toString(surface);
         return true;
     }
 
@@ -482,7 +451,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
 
     @Override
     public void onPrepared(IMediaPlayer player) {
-        toString();
         if (mPlayListener != null) {
             mPlayListener.onPrepared();
         }
@@ -490,9 +458,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
 
     @Override
     public void onCompletion(IMediaPlayer iMediaPlayer) {
-        toString();
-        Objects.toString(mPlayListener);
-
         if (mPlayListener != null) {
             mPlayListener.onCompletion();
         }
@@ -561,7 +526,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        toString();
     }
 
     public void setLooping(boolean isLoop) {

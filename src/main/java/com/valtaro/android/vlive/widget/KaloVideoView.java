@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -145,7 +144,6 @@ public class KaloVideoView extends TextureView
     }
 
     private void init() {
-        toString();
         setSurfaceTextureListener(this);
         setOpaque(false);
         getPlayHandler();
@@ -169,13 +167,11 @@ public class KaloVideoView extends TextureView
         mX = mY = 0;
         mW = getWidth();
         mH = getHeight();
-        toString();
     }
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        toString();
     }
 
     private synchronized Handler getPlayHandler() {
@@ -199,10 +195,7 @@ public class KaloVideoView extends TextureView
         // checkSurface, which waits for this surface before creating EGL on it.
         synchronized (mLock) {
             mIsAvailable = true;
-            toString();
             mSurfaceTexture = surface;
-            toString();
-            Objects.toString(mSurfaceTexture);
             mLock.notifyAll();
         }
         // mPlayUrl must already be set through setVideoId or start(uri) before the surface becomes
@@ -217,12 +210,8 @@ public class KaloVideoView extends TextureView
                 FileDownloader.getInstance().download(mPlayUrl, mRootPath, FileUtils.md5(mPlayUrl), new OnDownloadListener() {
                     @Override
                     public void onDownloadComplete() {
-                        Objects.toString(KaloVideoView.this);
-                        file.getAbsolutePath();
-                        isAvailable();
                         mPlayUrl = file.getAbsolutePath();
                         extractThumb();
-                        Objects.toString(KaloVideoView.this);
                         // The download can finish after the view has been detached. Playback is
                         // started only while the view is still attached.
                         if (!KaloVideoView.this.mDetachedFlag) start();
@@ -245,15 +234,12 @@ public class KaloVideoView extends TextureView
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        toString();
         generateViewport();
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         mIsAvailable = false;
-        toString();
-        Objects.toString(surface);
         // Returning true lets the TextureView release the SurfaceTexture itself. Clearing
         // mIsAvailable stops frame drawing.
         return true;
@@ -278,7 +264,6 @@ public class KaloVideoView extends TextureView
             mDetachedFlag = true;
             mLock.notifyAll();
         }
-        toString();
         // Queued in this order: the player is released first, then MSG_QUIT tears down GL and ends
         // the looper.
         getPlayHandler().sendEmptyMessage(MSG_RELEASE);
@@ -288,7 +273,6 @@ public class KaloVideoView extends TextureView
 
     @Override
     public void onAttachedToWindow() {
-        toString();
         mDetachedFlag = false;
         super.onAttachedToWindow();
         init();
@@ -307,7 +291,6 @@ public class KaloVideoView extends TextureView
     }
 
     public void stop() {
-        toString();
         getPlayHandler().removeMessages(MSG_STOP);
         getPlayHandler().sendEmptyMessage(MSG_STOP);
         mCurPlayTime = 0;
@@ -348,7 +331,6 @@ public class KaloVideoView extends TextureView
     }
 
     public void start(String uri, boolean enableMusic) {
-        toString();
         mEnableAudio = enableMusic;
         if (!TextUtils.isEmpty(uri)) {
             setVideoId(uri);
@@ -361,7 +343,6 @@ public class KaloVideoView extends TextureView
         // The thumbnail decoded for the previous video is not drawn for this one.
         mThumbJpg = null;
         this.mPlayUrl = id;
-        toString();
     }
 
     private void handleResume() {
@@ -379,7 +360,6 @@ public class KaloVideoView extends TextureView
     }
 
     private void handleStop() {
-        toString();
         curFrameIndex = 0;
         if (mIjkMediaPlayer != null) {
             mIjkMediaPlayer.stop();
@@ -388,7 +368,6 @@ public class KaloVideoView extends TextureView
     }
 
     private void handleReset() {
-        toString();
         curFrameIndex = 0;
         if (mIjkMediaPlayer != null) {
             mIjkMediaPlayer.reset();
@@ -403,7 +382,6 @@ public class KaloVideoView extends TextureView
     }
 
     private void handleRelease() {
-        toString();
         mCurrentPlayUrl = null;
         if (mIjkMediaPlayer != null) {
             try {
@@ -417,7 +395,6 @@ public class KaloVideoView extends TextureView
                 mThumbJpg = null;
             }
         }
-        toString();
     }
 
     private void handlePrepare() {
@@ -426,7 +403,6 @@ public class KaloVideoView extends TextureView
                 // isSamePlaying always returns false, so an existing player is always reset and
                 // reused. Listeners are set only when the player is first created.
                 if (isSamePlaying()) {
-                    toString();
                     return;
                 }
                 mIjkMediaPlayer.reset();
@@ -435,9 +411,7 @@ public class KaloVideoView extends TextureView
                 mIjkMediaPlayer.setOnPreparedListener(this);// 回调接口当prepare()完成后会回调此方法
                 mIjkMediaPlayer.setOnCompletionListener(this);
             }
-            toString();
             curFrameIndex = 0;
-            toString();
 
             mIjkMediaPlayer.setDataSource(mPlayUrl);
             mIjkMediaPlayer.setLooping(mIsLoop);
@@ -447,10 +421,8 @@ public class KaloVideoView extends TextureView
                 mIjkMediaPlayer.setVolume(0, 0);
             }
             mIjkMediaPlayer.prepareAsync();
-            toString();
             mCurrentPlayUrl = mPlayUrl;
         } catch (Exception e) {
-            toString();
         } finally {
             // Any pending seek is dropped on every prepare, whether it succeeds or not.
             mSeekWhenResume = -1;
@@ -464,7 +436,6 @@ public class KaloVideoView extends TextureView
      */
     @Override
     public void onPrepared(IMediaPlayer mp) {
-        toString();
         mStreamWidth = mIjkMediaPlayer.getVideoWidth();
         mStreamHeight = mIjkMediaPlayer.getVideoHeight();
         // For example, 1920x1080 gives 1.777. A zero height would give Infinity or NaN.
@@ -482,14 +453,11 @@ public class KaloVideoView extends TextureView
     }
 
     public void setOnCompletionListener(OnPlayListener playListener) {
-        Objects.toString(playListener);
         mPlayListener = playListener;
     }
 
     @Override
     public void onCompletion(IMediaPlayer mp) {
-        toString();
-        Objects.toString(mPlayListener);
         if (mPlayListener != null) {
             mPlayListener.onCompletion();
         }
@@ -553,9 +521,6 @@ public class KaloVideoView extends TextureView
             if (videoView == null) {
                 return;
             }
-            if (msg.what != MSG_FRAME_AVAILABLE) {
-                videoView.toString();
-            }
             switch (msg.what) {
                 case MSG_RELEASE:
                     videoView.handleRelease();
@@ -574,7 +539,6 @@ public class KaloVideoView extends TextureView
                             try {
                                 mLooper.quit();
                             } catch (Exception e) {
-                                e.getMessage();
                             } finally {
                                 // Nulling these makes getPlayHandler start a new thread on the
                                 // next call.
@@ -609,7 +573,6 @@ public class KaloVideoView extends TextureView
                     try {
                         videoView.handleFrameAvailable();
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                     break;
                 case MSG_EXTRACT_THUMB:
@@ -642,13 +605,11 @@ public class KaloVideoView extends TextureView
                     // surface becomes available or on detach, and the caller then checks
                     // mDetachedFlag.
                     if (!videoView.mIsAvailable && !videoView.mDetachedFlag) {
-                        videoView.toString();
                         try {
                             videoView.mLock.wait();
                         } catch (InterruptedException e) {
                             // ignore
                         }
-                        videoView.toString();
                     }
                 }
             }
@@ -679,7 +640,6 @@ public class KaloVideoView extends TextureView
 
     public void drawThumbnail() {
         getPlayHandler().sendEmptyMessage(MSG_THUMB);
-        toString();
     }
 
     private void releaseGl() {
@@ -747,10 +707,8 @@ public class KaloVideoView extends TextureView
                 mDisplaySurface.swapBuffers();
                 mFullThumbBlit.freeTexture(textureId);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
-        toString();
     }
 
     private void handleSetSurfaceTexture(SurfaceTexture st) {
@@ -759,7 +717,6 @@ public class KaloVideoView extends TextureView
             return;
         }
         setExceptionHandler();
-        toString();
         mEglCore = new EglCore10();
         mDisplaySurface = new WindowSurface10(mEglCore, st);
         mDisplaySurface.makeCurrent();
@@ -805,7 +762,6 @@ public class KaloVideoView extends TextureView
         try (FileOutputStream os = new FileOutputStream(file);) {
             videoFrame.compress(Bitmap.CompressFormat.JPEG, 100, os);
         } catch (IOException e) {
-            e.getMessage();
         }
     }
 
@@ -828,12 +784,10 @@ public class KaloVideoView extends TextureView
         Message msg = Message.obtain();
         msg.what = MSG_BITMAP;
         getPlayHandler().sendMessage(msg);
-        toString();
     }
 
     public void extractThumb() {
         getPlayHandler().sendEmptyMessage(MSG_EXTRACT_THUMB);
-        toString();
     }
 
     public void drawBitmap(Bitmap bitmap) {
@@ -841,7 +795,6 @@ public class KaloVideoView extends TextureView
         msg.obj = bitmap;
         msg.what = MSG_BITMAP;
         getPlayHandler().sendMessage(msg);
-        toString();
     }
 
     public void foreDraw() {
