@@ -92,7 +92,6 @@ public class CameraUtils {
             bestSize = new Point(defaultSize.width, defaultSize.height);
         }
 
-        bestSize.toString();
         return bestSize;
     }
 
@@ -109,7 +108,6 @@ public class CameraUtils {
                 Method method = cameraClass.getDeclaredMethod("previewEnabled");
                 res = (Boolean) method.invoke(camera);
             } catch (Exception e) {
-                e.getMessage();
             }
             return res;
         }

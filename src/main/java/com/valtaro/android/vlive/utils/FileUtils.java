@@ -100,7 +100,6 @@ public class FileUtils {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             closeQuietly(out);
         }
@@ -195,7 +194,6 @@ public class FileUtils {
         File tempFile = new File(dst.getAbsolutePath() + "." + System.nanoTime());
         if (tempFile.exists()) {
             boolean deleted = tempFile.delete();
-            tempFile.toString();
             if (!deleted) {
                 throw new IOException("delete tmp file error!!!");
             }
@@ -235,14 +233,11 @@ public class FileUtils {
                 return bitmap;
             }
         } catch (IllegalArgumentException e) {
-            e.getMessage();
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             try {
                 retriever.release();
             } catch (RuntimeException | java.io.IOException e) {
-                e.getMessage();
             }
         }
 
@@ -305,11 +300,9 @@ public class FileUtils {
             if (temp.isDirectory()) {
                 removeDir(temp);
             } else {
-                temp.toString();
                 temp.delete();
             }
         }
-        anchorFile.toString();
         anchorFile.delete();
     }
 
@@ -319,7 +312,6 @@ public class FileUtils {
      * 0, with position 0 and limit w*h*4.
      */
     public static void reverseBuf(ByteBuffer buf, int w, int h) {
-        System.currentTimeMillis();
         int stride = w * 4;
         byte[] row = new byte[stride];
         for (int i = 0; i < h / 2; i++) {
@@ -328,7 +320,6 @@ public class FileUtils {
             System.arraycopy(row, 0, buf.array(), buf.limit() - buf.position(), stride);
         }
         ((Buffer) buf).rewind();
-        System.currentTimeMillis();
     }
 
     public static boolean safeCopyToFile(InputStream in, File fullName) throws IOException {
@@ -345,9 +336,6 @@ public class FileUtils {
         if (successful) {
             FileUtils.deleteFile(fullName);
             successful = tempFile.renameTo(fullName);
-            tempFile.toString();
-            fullName.toString();
-
         }
         return successful;
     }
