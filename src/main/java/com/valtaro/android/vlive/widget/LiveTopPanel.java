@@ -138,10 +138,10 @@ public class LiveTopPanel extends FrameLayout implements
         // throws ClassCastException here.
         mActivity = (LiveMainActivity) context;
         LayoutInflater.from(context).inflate(R.layout.top_live_status_layout, this);
-        mBtnClose = (ImageView) findViewById(R.id.top_live_close_btn);
-        mBtnSetting = (ImageView) findViewById(R.id.top_live_settings_btn);
-        mBtnDone = (ImageView) findViewById(R.id.top_live_done_btn);
-        mTvStatus = (TextView) findViewById(R.id.top_live_status_tv);
+        mBtnClose = findViewById(R.id.top_live_close_btn);
+        mBtnSetting = findViewById(R.id.top_live_settings_btn);
+        mBtnDone = findViewById(R.id.top_live_done_btn);
+        mTvStatus = findViewById(R.id.top_live_status_tv);
         mBtnClose.setOnClickListener(this);
         mBtnSetting.setOnClickListener(this);
         mBtnDone.setOnClickListener(this);

@@ -19,7 +19,6 @@ import io.antmedia.rtmp_client.RTMPMuxer;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 
 /**
  * Publishes encoded samples to an RTMP URL. All network calls run on one handler thread, so
@@ -157,11 +156,6 @@ public class LiveMuxer extends BaseMuxer {
             // sent as a normal sample.
             if(encoderType == 1)
                 sps_pps = writeData;
-
-
-            HashMap<String, String> map = new HashMap<>();
-            map.put("cfg_frame", bytesToHex(writeData));
-            map.put("encoder", encoder.getName());
 
             String codecinfo = bytesToHex(writeData);
             TrackingEventReport.reportCustomEvent("live_stream_page", "codec_info", encoder.getName(), codecinfo, null);
