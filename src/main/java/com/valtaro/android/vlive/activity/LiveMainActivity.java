@@ -44,7 +44,7 @@ public class LiveMainActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Request code StickerWindow uses for the document picker.
      */
-    private static final int REQUEST_PICK_STICKER = 1001;
+    public static final int REQUEST_PICK_STICKER = 1001;
     private static final int STICKER_WIDTH_DP = 160;
 
     private CameraView mCameraView;

@@ -66,7 +66,7 @@ public class StickerWindow {
         intent.setType("image/*");
         String[] mimeTypes= {"image/*", "video/*"};
         intent.putExtra(Intent.EXTRA_MIME_TYPES,mimeTypes);
-        ((Activity)mContext).startActivityForResult(intent, 1001);
+        ((Activity)mContext).startActivityForResult(intent, LiveMainActivity.REQUEST_PICK_STICKER);
     }
 
     /**
