@@ -26,6 +26,7 @@ import com.valtaro.android.vlive.encode.OnRecordListener;
 import com.valtaro.android.vlive.encode.SessionConfig;
 import com.valtaro.android.vlive.encode.VideoEncoderCore;
 import com.valtaro.android.vlive.encode.live.LiveSessionConfig;
+import com.valtaro.android.vlive.encode.record.ErrorCode;
 import com.valtaro.android.vlive.gles.EglCore;
 import com.valtaro.android.vlive.gles.FullFrameRect;
 import com.valtaro.android.vlive.gles.GlUtil;
@@ -242,7 +243,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                         handleStartRecord();
                     } catch (Exception e) {
                         APVideoRecordRsp apRsp = new APVideoRecordRsp();
-                        apRsp.mRspCode = 101;
+                        apRsp.mRspCode = ErrorCode.CODE_ERR_UNKNOWN;
                         mRecordListener.onError(apRsp);
                     }
                     break;
@@ -394,7 +395,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         setExceptionHandler();
         try {
             if (mEglCore == null) {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
 
             if (mCameraWindow == null) {
@@ -488,7 +489,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         try {
             if (mEglCore == null) {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
 
             if (mFullFrameBlit_fg_ext_green == null) {
@@ -892,10 +893,10 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
                     if (mBgView != null) {
                         switch (mBgView.getState()) {
-                            case 1: // 背景视频
+                            case GLVideoView.STATE_VIDEO: // 背景视频
                                 mFullFrameBlit_bg_ext.drawFrame(mBgTex, mBgMatrix);
                                 break;
-                            case 2: // 背景图片
+                            case GLVideoView.STATE_IMAGE: // 背景图片
                                 mFullFrameBlit_bg_2d.drawFrame(mBgImgTexId, mFlipMatrix);
                                 break;
                         }
@@ -1053,7 +1054,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private void handleSetBgTexture(SurfaceTexture texture) {
         try {
             if (mEglCore == null) {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
             if (mBgWindow == null) {
                 try {
@@ -1268,11 +1269,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         if(!mSessionConfig.isLive()) {//录制判断，直播无限制
             APVideoRecordRsp apRsp = new APVideoRecordRsp();
             if (!FileUtils.sdcardAvailable()) {
-                apRsp.mRspCode = 102;
+                apRsp.mRspCode = ErrorCode.CODE_ERR_SDCARD_UNAVAILABLE;
                 mRecordListener.onError(apRsp);
                 return;
             } else if (!FileUtils.isSDcardAvailableSpace(30 * 1024 * 1024L)) {
-                apRsp.mRspCode = 103;
+                apRsp.mRspCode = ErrorCode.CODE_ERR_DISK_SPACE_NOT_ENOUGH;
                 mRecordListener.onError(apRsp);
                 return;
             }
