@@ -93,9 +93,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private int mCameraTex;
     private WindowSurface mBgWindow;
     private WindowSurface mFgWindow;
-    private SurfaceTexture mTexureViewSF;
+    private SurfaceTexture mTextureViewSF;
     private SurfaceTexture mCameraTexture;
-    private FullFrameRect mFullFrameBlit_camera_ext_green;
+    private FullFrameRect mFullFrameBlit_camera_ext;
     private FullFrameRect mFullFrameBlit_fg_ext;
     private FullFrameRect mFullFrameBlit_bg_ext;
     private FullFrameRect mFullFrameBlit_fg_2d;
@@ -315,15 +315,15 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    private float[] calculateVetex(View mView) {
-        int width = mView.getWidth();
-        int height = mView.getHeight();
+    private float[] calculateVertex(View view) {
+        int width = view.getWidth();
+        int height = view.getHeight();
 
         int cameraViewWidth = mCameraView.getWidth();
         int cameraViewHeight = mCameraView.getHeight();
 
         int[] targetViewLocation = new int[2];
-        mView.getLocationInWindow(targetViewLocation);
+        view.getLocationInWindow(targetViewLocation);
 
         int[] cameraViewLocation = new int[2];
         mCameraView.getLocationInWindow(cameraViewLocation);
@@ -353,7 +353,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     // Same mapping as above, but the rectangle is already relative to the camera view's top-left.
     // Left and top are truncated to whole pixels.
-    private float[] calculateVetex(RectF rect) {
+    private float[] calculateVertex(RectF rect) {
         float rectWidth = rect.right - rect.left;
         float rectHeight = rect.bottom - rect.top;
 
@@ -381,14 +381,14 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     // A different preview SurfaceTexture releases the old window, so a new one is built on it.
     // Without a camera, only the texture is remembered and GL setup waits.
     private void handleSetCameraTexture(SurfaceTexture texView) {
-        if (mTexureViewSF != null && mTexureViewSF != texView) {
+        if (mTextureViewSF != null && mTextureViewSF != texView) {
             if (mCameraWindow != null) {
                 mCameraWindow.release();
             }
             mCameraWindow = null;
             ToastUtils.debug("new texture view");
         }
-        mTexureViewSF = texView;
+        mTextureViewSF = texView;
         if (mCamera == null) {
             return;
         }
@@ -402,15 +402,15 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 try {
                     // If the Surface-based window cannot be built, it falls back to the
                     // constructor that takes the SurfaceTexture directly.
-                    mCameraWindow = new WindowSurface(mEglCore, new Surface(mTexureViewSF), false);
+                    mCameraWindow = new WindowSurface(mEglCore, new Surface(mTextureViewSF), false);
                 } catch (Exception e) {
-                    mCameraWindow = new WindowSurface(mEglCore, mTexureViewSF);
+                    mCameraWindow = new WindowSurface(mEglCore, mTextureViewSF);
                 }
             }
             mCameraWindow.makeCurrent();
 
-            if (mFullFrameBlit_camera_ext_green == null) {
-                mFullFrameBlit_camera_ext_green = new FullFrameRect(
+            if (mFullFrameBlit_camera_ext == null) {
+                mFullFrameBlit_camera_ext = new FullFrameRect(
                         new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
             }
 
@@ -419,7 +419,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             }
 
             if (mCameraTexture == null) {
-                mCameraTex = mFullFrameBlit_camera_ext_green.createTextureObject();  //创建GL_TEXTURE_EXTERNAL_OES纹理
+                mCameraTex = mFullFrameBlit_camera_ext.createTextureObject();  //创建GL_TEXTURE_EXTERNAL_OES纹理
             } else {
                 mCameraTexture.release();
             }
@@ -538,10 +538,10 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         item.mSticker = sticker;
 
-        if (mFullFrameBlit_camera_ext_green != null) {
+        if (mFullFrameBlit_camera_ext != null) {
             Bitmap bitmap = UIUtils.drawableToBitmap(sticker.getDrawable());
 
-            item.mStickerTexture = mFullFrameBlit_camera_ext_green.createImageTexture(bitmap);
+            item.mStickerTexture = mFullFrameBlit_camera_ext.createImageTexture(bitmap);
         }
     }
 
@@ -550,8 +550,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // is never advanced after the removal.
         for (StickerItem item : mStickerItems) {
             if (item.mSticker == sticker) {
-                if (mFullFrameBlit_camera_ext_green != null) {
-                    mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+                if (mFullFrameBlit_camera_ext != null) {
+                    mFullFrameBlit_camera_ext.freeTexture(item.mStickerTexture);
                 }
 
                 item.mSticker = null;
@@ -569,8 +569,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // handleAddSticker.
         for (StickerItem item : mStickerItems) {
             item.mSticker = null;
-            if (mFullFrameBlit_camera_ext_green != null) {
-                mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+            if (mFullFrameBlit_camera_ext != null) {
+                mFullFrameBlit_camera_ext.freeTexture(item.mStickerTexture);
             }
         }
         Iterator<SurfaceTexture> stickerIterator = mVideoStickers.keySet().iterator();
@@ -689,15 +689,15 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     private void releaseRender() {
-        if (mFullFrameBlit_camera_ext_green != null) {
+        if (mFullFrameBlit_camera_ext != null) {
             if (mFgImgTexId != -1) {
-                mFullFrameBlit_camera_ext_green.freeTexture(mFgImgTexId);
+                mFullFrameBlit_camera_ext.freeTexture(mFgImgTexId);
             }
             if (mBgImgTexId != -1) {
-                mFullFrameBlit_camera_ext_green.freeTexture(mBgImgTexId);
+                mFullFrameBlit_camera_ext.freeTexture(mBgImgTexId);
             }
-            mFullFrameBlit_camera_ext_green.release(true);
-            mFullFrameBlit_camera_ext_green = null;
+            mFullFrameBlit_camera_ext.release(true);
+            mFullFrameBlit_camera_ext = null;
         }
 
         if (mFullFrameBlit_fg_ext_green != null) {
@@ -910,7 +910,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                     // Image stickers are drawn over the camera picture in the encoder pass, placed
                     // by their on-screen position relative to the camera view.
                     for (StickerItem item : mStickerItems) {
-                        float vertex[] = calculateVetex(item.mSticker);
+                        float vertex[] = calculateVertex(item.mSticker);
                         mFullFrameBlit_fg_2d.drawFrame(item.mStickerTexture, mFlipMatrix, GlUtil.createFloatBuffer(vertex), vertex.length / 2);
                     }
 
@@ -919,7 +919,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                         SurfaceTexture texture = iterator.next();
                         VideoStickerItem item = mVideoStickers.get(texture);
 
-                        float vertex[] = calculateVetex(item.mView);
+                        float vertex[] = calculateVertex(item.mView);
                         texture.getTransformMatrix(mFgMatrix);
                         // A view tagged "green" is drawn with the green-matting program. Any other
                         // tag uses the plain external-texture program.
@@ -1323,8 +1323,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     // The argument is passed on as notifyListener, and the stop action is always ACTION_STOP.
-    public void stopRecord(int action) {
-        stopRecord(ACTION_STOP, action);
+    public void stopRecord(int notifyListener) {
+        stopRecord(ACTION_STOP, notifyListener);
     }
 
     // Stop goes through the camera-frame message so that end-of-stream is signalled on the render
