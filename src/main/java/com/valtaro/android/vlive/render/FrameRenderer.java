@@ -337,8 +337,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         float mapScaleW = 2.0f / cameraViewWidth;
         float mapScaleH = 2.0f / cameraViewHeight;
 
-        float leftDeviation = (float) -1.0 + relativeLeft * mapScaleW;
-        float topDeviation = (float) 1.0 - relativeTop * mapScaleH;
+        float leftDeviation = -1.0f + relativeLeft * mapScaleW;
+        float topDeviation = 1.0f - relativeTop * mapScaleH;
 
         // The four corners are bottom-left, bottom-right, top-left, top-right, drawn as a
         // four-vertex strip, which is why callers pass vertex.length / 2 = 4.
@@ -366,8 +366,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         float mapScaleW = 2.0f / cameraViewWidth;
         float mapScaleH = 2.0f / cameraViewHeight;
 
-        float leftDeviation = (float) -1.0 + relativeLeft * mapScaleW;
-        float topDeviation = (float) 1.0 - relativeTop * mapScaleH;
+        float leftDeviation = -1.0f + relativeLeft * mapScaleW;
+        float topDeviation = 1.0f - relativeTop * mapScaleH;
 
         float[] VERTEX = {
                 leftDeviation, topDeviation - rectHeight * mapScaleH,   // left, bottom
