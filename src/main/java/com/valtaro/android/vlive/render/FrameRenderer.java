@@ -461,9 +461,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                String name = t.getName();
-                long id = t.getId();
-                String message = e.getMessage();
                 StackTraceElement[] stackTraceElements = e.getStackTrace();
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < stackTraceElements.length; i++) {
@@ -471,9 +468,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 }
                 FrameRenderer.this.handleRelease(true);
 
-                HashMap<String, String> map1 = new HashMap<>();
-                map1.put("msg", e.getMessage());
-                map1.put("stack", sb.toString());
                 TrackingEventReport.reportCustomEvent("live_stream_page", "render_thread_crash", e.getMessage(), sb.toString(), null);
 
             }
