@@ -431,7 +431,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 mCamera.setPreviewTexture(mCameraTexture);
                 mCamera.startPreview();
             } catch (Exception e) {
-                e.getMessage();
                 mCameraView.notifyOpenCameraError();
                 return;
             }
@@ -1351,7 +1350,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 mCamera.setPreviewCallback(null);
                 mCamera.stopPreview();
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
