@@ -26,6 +26,7 @@ import com.valtaro.android.vlive.encode.OnRecordListener;
 import com.valtaro.android.vlive.encode.SessionConfig;
 import com.valtaro.android.vlive.encode.VideoEncoderCore;
 import com.valtaro.android.vlive.encode.live.LiveSessionConfig;
+import com.valtaro.android.vlive.encode.record.ErrorCode;
 import com.valtaro.android.vlive.gles.EglCore;
 import com.valtaro.android.vlive.gles.FullFrameRect;
 import com.valtaro.android.vlive.gles.GlUtil;
@@ -92,9 +93,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private int mCameraTex;
     private WindowSurface mBgWindow;
     private WindowSurface mFgWindow;
-    private SurfaceTexture mTexureViewSF;
+    private SurfaceTexture mTextureViewSF;
     private SurfaceTexture mCameraTexture;
-    private FullFrameRect mFullFrameBlit_camera_ext_green;
+    private FullFrameRect mFullFrameBlit_camera_ext;
     private FullFrameRect mFullFrameBlit_fg_ext;
     private FullFrameRect mFullFrameBlit_bg_ext;
     private FullFrameRect mFullFrameBlit_fg_2d;
@@ -242,7 +243,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                         handleStartRecord();
                     } catch (Exception e) {
                         APVideoRecordRsp apRsp = new APVideoRecordRsp();
-                        apRsp.mRspCode = 101;
+                        apRsp.mRspCode = ErrorCode.CODE_ERR_UNKNOWN;
                         mRecordListener.onError(apRsp);
                     }
                     break;
@@ -314,15 +315,15 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    private float[] calculateVetex(View mView) {
-        int width = mView.getWidth();
-        int height = mView.getHeight();
+    private float[] calculateVertex(View view) {
+        int width = view.getWidth();
+        int height = view.getHeight();
 
         int cameraViewWidth = mCameraView.getWidth();
         int cameraViewHeight = mCameraView.getHeight();
 
         int[] targetViewLocation = new int[2];
-        mView.getLocationInWindow(targetViewLocation);
+        view.getLocationInWindow(targetViewLocation);
 
         int[] cameraViewLocation = new int[2];
         mCameraView.getLocationInWindow(cameraViewLocation);
@@ -336,8 +337,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         float mapScaleW = 2.0f / cameraViewWidth;
         float mapScaleH = 2.0f / cameraViewHeight;
 
-        float leftDeviation = (float) -1.0 + relativeLeft * mapScaleW;
-        float topDeviation = (float) 1.0 - relativeTop * mapScaleH;
+        float leftDeviation = -1.0f + relativeLeft * mapScaleW;
+        float topDeviation = 1.0f - relativeTop * mapScaleH;
 
         // The four corners are bottom-left, bottom-right, top-left, top-right, drawn as a
         // four-vertex strip, which is why callers pass vertex.length / 2 = 4.
@@ -352,7 +353,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     // Same mapping as above, but the rectangle is already relative to the camera view's top-left.
     // Left and top are truncated to whole pixels.
-    private float[] calculateVetex(RectF rect) {
+    private float[] calculateVertex(RectF rect) {
         float rectWidth = rect.right - rect.left;
         float rectHeight = rect.bottom - rect.top;
 
@@ -365,8 +366,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         float mapScaleW = 2.0f / cameraViewWidth;
         float mapScaleH = 2.0f / cameraViewHeight;
 
-        float leftDeviation = (float) -1.0 + relativeLeft * mapScaleW;
-        float topDeviation = (float) 1.0 - relativeTop * mapScaleH;
+        float leftDeviation = -1.0f + relativeLeft * mapScaleW;
+        float topDeviation = 1.0f - relativeTop * mapScaleH;
 
         float[] VERTEX = {
                 leftDeviation, topDeviation - rectHeight * mapScaleH,   // left, bottom
@@ -380,36 +381,36 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     // A different preview SurfaceTexture releases the old window, so a new one is built on it.
     // Without a camera, only the texture is remembered and GL setup waits.
     private void handleSetCameraTexture(SurfaceTexture texView) {
-        if (mTexureViewSF != null && mTexureViewSF != texView) {
+        if (mTextureViewSF != null && mTextureViewSF != texView) {
             if (mCameraWindow != null) {
                 mCameraWindow.release();
             }
             mCameraWindow = null;
             ToastUtils.debug("new texture view");
         }
-        mTexureViewSF = texView;
+        mTextureViewSF = texView;
         if (mCamera == null) {
             return;
         }
         setExceptionHandler();
         try {
             if (mEglCore == null) {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
 
             if (mCameraWindow == null) {
                 try {
                     // If the Surface-based window cannot be built, it falls back to the
                     // constructor that takes the SurfaceTexture directly.
-                    mCameraWindow = new WindowSurface(mEglCore, new Surface(mTexureViewSF), false);
+                    mCameraWindow = new WindowSurface(mEglCore, new Surface(mTextureViewSF), false);
                 } catch (Exception e) {
-                    mCameraWindow = new WindowSurface(mEglCore, mTexureViewSF);
+                    mCameraWindow = new WindowSurface(mEglCore, mTextureViewSF);
                 }
             }
             mCameraWindow.makeCurrent();
 
-            if (mFullFrameBlit_camera_ext_green == null) {
-                mFullFrameBlit_camera_ext_green = new FullFrameRect(
+            if (mFullFrameBlit_camera_ext == null) {
+                mFullFrameBlit_camera_ext = new FullFrameRect(
                         new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
             }
 
@@ -418,7 +419,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             }
 
             if (mCameraTexture == null) {
-                mCameraTex = mFullFrameBlit_camera_ext_green.createTextureObject();  //创建GL_TEXTURE_EXTERNAL_OES纹理
+                mCameraTex = mFullFrameBlit_camera_ext.createTextureObject();  //创建GL_TEXTURE_EXTERNAL_OES纹理
             } else {
                 mCameraTexture.release();
             }
@@ -430,7 +431,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 mCamera.setPreviewTexture(mCameraTexture);
                 mCamera.startPreview();
             } catch (Exception e) {
-                e.getMessage();
                 mCameraView.notifyOpenCameraError();
                 return;
             }
@@ -460,9 +460,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                String name = t.getName();
-                long id = t.getId();
-                String message = e.getMessage();
                 StackTraceElement[] stackTraceElements = e.getStackTrace();
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < stackTraceElements.length; i++) {
@@ -470,9 +467,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 }
                 FrameRenderer.this.handleRelease(true);
 
-                HashMap<String, String> map1 = new HashMap<>();
-                map1.put("msg", e.getMessage());
-                map1.put("stack", sb.toString());
                 TrackingEventReport.reportCustomEvent("live_stream_page", "render_thread_crash", e.getMessage(), sb.toString(), null);
 
             }
@@ -488,7 +482,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         try {
             if (mEglCore == null) {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
 
             if (mFullFrameBlit_fg_ext_green == null) {
@@ -537,10 +531,10 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         item.mSticker = sticker;
 
-        if (mFullFrameBlit_camera_ext_green != null) {
+        if (mFullFrameBlit_camera_ext != null) {
             Bitmap bitmap = UIUtils.drawableToBitmap(sticker.getDrawable());
 
-            item.mStickerTexture = mFullFrameBlit_camera_ext_green.createImageTexture(bitmap);
+            item.mStickerTexture = mFullFrameBlit_camera_ext.createImageTexture(bitmap);
         }
     }
 
@@ -549,8 +543,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // is never advanced after the removal.
         for (StickerItem item : mStickerItems) {
             if (item.mSticker == sticker) {
-                if (mFullFrameBlit_camera_ext_green != null) {
-                    mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+                if (mFullFrameBlit_camera_ext != null) {
+                    mFullFrameBlit_camera_ext.freeTexture(item.mStickerTexture);
                 }
 
                 item.mSticker = null;
@@ -568,8 +562,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // handleAddSticker.
         for (StickerItem item : mStickerItems) {
             item.mSticker = null;
-            if (mFullFrameBlit_camera_ext_green != null) {
-                mFullFrameBlit_camera_ext_green.freeTexture(item.mStickerTexture);
+            if (mFullFrameBlit_camera_ext != null) {
+                mFullFrameBlit_camera_ext.freeTexture(item.mStickerTexture);
             }
         }
         Iterator<SurfaceTexture> stickerIterator = mVideoStickers.keySet().iterator();
@@ -688,15 +682,15 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     private void releaseRender() {
-        if (mFullFrameBlit_camera_ext_green != null) {
+        if (mFullFrameBlit_camera_ext != null) {
             if (mFgImgTexId != -1) {
-                mFullFrameBlit_camera_ext_green.freeTexture(mFgImgTexId);
+                mFullFrameBlit_camera_ext.freeTexture(mFgImgTexId);
             }
             if (mBgImgTexId != -1) {
-                mFullFrameBlit_camera_ext_green.freeTexture(mBgImgTexId);
+                mFullFrameBlit_camera_ext.freeTexture(mBgImgTexId);
             }
-            mFullFrameBlit_camera_ext_green.release(true);
-            mFullFrameBlit_camera_ext_green = null;
+            mFullFrameBlit_camera_ext.release(true);
+            mFullFrameBlit_camera_ext = null;
         }
 
         if (mFullFrameBlit_fg_ext_green != null) {
@@ -892,10 +886,10 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
                     if (mBgView != null) {
                         switch (mBgView.getState()) {
-                            case 1: // 背景视频
+                            case GLVideoView.STATE_VIDEO: // 背景视频
                                 mFullFrameBlit_bg_ext.drawFrame(mBgTex, mBgMatrix);
                                 break;
-                            case 2: // 背景图片
+                            case GLVideoView.STATE_IMAGE: // 背景图片
                                 mFullFrameBlit_bg_2d.drawFrame(mBgImgTexId, mFlipMatrix);
                                 break;
                         }
@@ -909,7 +903,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                     // Image stickers are drawn over the camera picture in the encoder pass, placed
                     // by their on-screen position relative to the camera view.
                     for (StickerItem item : mStickerItems) {
-                        float vertex[] = calculateVetex(item.mSticker);
+                        float vertex[] = calculateVertex(item.mSticker);
                         mFullFrameBlit_fg_2d.drawFrame(item.mStickerTexture, mFlipMatrix, GlUtil.createFloatBuffer(vertex), vertex.length / 2);
                     }
 
@@ -918,7 +912,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                         SurfaceTexture texture = iterator.next();
                         VideoStickerItem item = mVideoStickers.get(texture);
 
-                        float vertex[] = calculateVetex(item.mView);
+                        float vertex[] = calculateVertex(item.mView);
                         texture.getTransformMatrix(mFgMatrix);
                         // A view tagged "green" is drawn with the green-matting program. Any other
                         // tag uses the plain external-texture program.
@@ -1053,7 +1047,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private void handleSetBgTexture(SurfaceTexture texture) {
         try {
             if (mEglCore == null) {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
             if (mBgWindow == null) {
                 try {
@@ -1268,11 +1262,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         if(!mSessionConfig.isLive()) {//录制判断，直播无限制
             APVideoRecordRsp apRsp = new APVideoRecordRsp();
             if (!FileUtils.sdcardAvailable()) {
-                apRsp.mRspCode = 102;
+                apRsp.mRspCode = ErrorCode.CODE_ERR_SDCARD_UNAVAILABLE;
                 mRecordListener.onError(apRsp);
                 return;
             } else if (!FileUtils.isSDcardAvailableSpace(30 * 1024 * 1024L)) {
-                apRsp.mRspCode = 103;
+                apRsp.mRspCode = ErrorCode.CODE_ERR_DISK_SPACE_NOT_ENOUGH;
                 mRecordListener.onError(apRsp);
                 return;
             }
@@ -1322,8 +1316,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     // The argument is passed on as notifyListener, and the stop action is always ACTION_STOP.
-    public void stopRecord(int action) {
-        stopRecord(ACTION_STOP, action);
+    public void stopRecord(int notifyListener) {
+        stopRecord(ACTION_STOP, notifyListener);
     }
 
     // Stop goes through the camera-frame message so that end-of-stream is signalled on the render
@@ -1356,7 +1350,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 mCamera.setPreviewCallback(null);
                 mCamera.stopPreview();
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
