@@ -56,7 +56,7 @@ public class SessionConfig {
         }
     }
 
-    public void setmVideoBitrate(int bitrate) {
+    public void setVideoBitrate(int bitrate) {
         mVideoBitrate = bitrate;
     }
 

@@ -1275,7 +1275,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
 
         //设置码率
-        mSessionConfig.setmVideoBitrate(UserSettings.getBitRate());
+        mSessionConfig.setVideoBitrate(UserSettings.getBitRate());
         mSessionConfig.mAudioBitrate = AppCloudConfig.getInstance().getConfig().getAudioSettings().getBitrate();
         mSessionConfig.mAudioSamplerate = AppCloudConfig.getInstance().getConfig().getAudioSettings().getSampleRate();
         prepareEncoder(mSessionConfig);
