@@ -6,8 +6,8 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.cancelConsumed
 
 /** Cancels [recvChannel] after it has been consumed, passing on [cause]. */
-fun main(startId: Int, recvChannel: kotlinx.coroutines.channels.ReceiveChannel<*>,
-         cause: Throwable?, endId: Int) {
+fun cancelConsumedChannel(startId: Int, recvChannel: kotlinx.coroutines.channels.ReceiveChannel<*>,
+                          cause: Throwable?, endId: Int) {
     // A cause that isn't a CancellationException gets wrapped in one; null cancels without cause.
     recvChannel.cancelConsumed(cause)
 }
