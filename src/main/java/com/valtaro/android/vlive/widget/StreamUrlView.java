@@ -107,14 +107,13 @@ public class StreamUrlView extends FrameLayout implements View.OnFocusChangeList
                 default:
                     tip = "Connect to server failure, please try again.";
             }
-            final String msg = tip;
             // UI changes are posted through UIThread so this callback may be invoked from any
             // thread.
             UIThread.post(new Runnable() {
                 @Override
                 public void run() {
                     mErrorTip.setVisibility(View.VISIBLE);
-                    mErrorTip.setText(msg);
+                    mErrorTip.setText(tip);
                 }
             });
         }
