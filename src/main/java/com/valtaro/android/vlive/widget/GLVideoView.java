@@ -523,11 +523,6 @@ public abstract class GLVideoView extends TextureView implements TextureView.Sur
     }
 
 
-    @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-    }
-
     public void setLooping(boolean isLoop) {
         mIsLoop = isLoop;
     }

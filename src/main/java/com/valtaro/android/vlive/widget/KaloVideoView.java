@@ -169,11 +169,6 @@ public class KaloVideoView extends TextureView
         mH = getHeight();
     }
 
-    @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-    }
-
     private synchronized Handler getPlayHandler() {
         // MSG_QUIT nulls mThread and mHandler. A call after that, for example after re-attach,
         // starts a fresh thread so messages never go to a dead looper.
